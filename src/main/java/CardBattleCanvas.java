@@ -181,7 +181,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
     */
    void openMainMenu() {
       this.screenDirty = 0;
-      this.loader.prepareMenu();
+      this.loader.resetMenu();
       this.menuItems = new String[]{this.strings[102], this.strings[103], this.strings[104], this.strings[105], this.strings[106], this.strings[107]};
       if(this.loader.timer.playbackEnabled) {
          StringBuffer buffer = new StringBuffer();
@@ -220,7 +220,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
     * serviceRepaints blocks until the pending paint has run.
     */
    void flushRepaint(int flags) {
-      this.loader.flags = flags;
+      this.loader.state = flags;
       ((Canvas)this.loader).repaint();
       ((Canvas)this.loader).serviceRepaints();
    }
@@ -743,7 +743,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
 
                // 6 - facing*2 gives Graphics.LEFT (4) for facing 1 and RIGHT (8) for facing -1,
                // combined with TOP (0x10), so mirrored sprites stay anchored on the outer edge.
-               this.drawImageTransformed(this.effectImages[this.cardFlags[this.cardIndex][1]], this.facing * this.cardShape[j] + 90 - 8 * this.facing + this.facing * i * stepX, this.cardShape[j + this.cardShape.length / 2] + baseY - 28 * this.facing + i * stepY, 6 - this.facing * 2 | 0x10, frame);
+               this.drawImageTransformed(this.iconImages[this.cardFlags[this.cardIndex][1]], this.facing * this.cardShape[j] + 90 - 8 * this.facing + this.facing * i * stepX, this.cardShape[j + this.cardShape.length / 2] + baseY - 28 * this.facing + i * stepY, 6 - this.facing * 2 | 0x10, frame);
             }
          }
          return;
@@ -1013,8 +1013,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
       this.enemyUnit = this.allUnits[0];
       this.turnPhase = 0;
       this.resetAnim();
-      this.effectImages[0] = SpriteRenderer.cropImage(this.sourceImages[2], 0, 528, 10, 10, 0);
-      this.effectImages[1] = SpriteRenderer.cropImage(this.sourceImages[2], 0, 538, 10, 10, 0);
+      this.iconImages[0] = SpriteRenderer.cropImage(this.sourceImages[2], 0, 528, 10, 10, 0);
+      this.iconImages[1] = SpriteRenderer.cropImage(this.sourceImages[2], 0, 538, 10, 10, 0);
 
       for(int i = 0; i < this.partySize; ++i) {
          this.party[i].frames = new byte[4][2];
@@ -1797,7 +1797,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
    void beginScreen() {
       this.screenDirty = 1;
       this.loader.drawSky(this.graphics);
-      this.loader.drawOverlay();
+      this.loader.drawAll();
       this.loader.drawBackground(this.graphics, this.painter);
    }
 
@@ -2883,7 +2883,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
             }
             break;
          case -10:
-            this.battleView.keyPressed(key);
+            this.battleView.onKey(key);
             break;
          case 18:
             if(this.actionFlags == 0) {
@@ -3764,19 +3764,19 @@ public final class CardBattleCanvas extends SpriteRenderer {
    }
 
    void refreshPlayer() {
-      this.frameImages[0] = this.loadBattleSprite(this.party[this.cursorIndex].stats[15]);
+      this.frameImages[0] = this.getSpriteImage(this.party[this.cursorIndex].stats[15]);
    }
 
    void refreshEnemy() {
-      this.frameImages[0] = this.loadPortrait(this.party[this.cursorIndex].stats[15]);
+      this.frameImages[0] = this.getGridImage(this.party[this.cursorIndex].stats[15]);
    }
 
    void refreshInspect() {
-      this.frameImages[0] = this.loadPortrait(this.inspectUnit.stats[15]);
+      this.frameImages[0] = this.getGridImage(this.inspectUnit.stats[15]);
    }
 
    void refreshTarget() {
-      this.frameImages[1] = this.loadPortrait(this.enemyUnit.stats[15]);
+      this.frameImages[1] = this.getGridImage(this.enemyUnit.stats[15]);
    }
 
    /**
@@ -3954,7 +3954,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
          this.resetUnitStats(this.party[i]);
       }
 
-      this.battleView.restFlag = 1;
+      this.battleView.introShown = 1;
       this.postMessage(this.strings[15] + this.strings[42] + this.strings[90] + this.strings[16], 0);
    }
 
@@ -4226,7 +4226,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
       this.scrollOffset = 0;
       this.actionFlags = 0;
       this.battleMode = 0;
-      this.battleView.encounterTimer = 15;
+      this.battleView.walkCounter = 15;
       this.busyState = 0;
       this.stateCode = -30;
       this.resetSprite();
@@ -4535,11 +4535,11 @@ public final class CardBattleCanvas extends SpriteRenderer {
       this.battleMode = 0;
       this.frameCount = 0;
       if(this.battleView != null) {
-         this.battleView.encounterSteps = 0;
-         this.battleView.encounterTimer = 0;
+         this.battleView.encounterCounter = 0;
+         this.battleView.walkCounter = 0;
       }
 
-      this.loader.frameDelay = 30;
+      this.loader.state = 30;
       this.stateCode = -10;
       this.shopPrices = null;
       System.gc();

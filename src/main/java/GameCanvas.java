@@ -99,7 +99,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
 	public final void shutdown() {
         if (state != stateDestroyed) {
             if (super.stage != null) {
-                super.stage.closeResources(0, null, valueFour);
+                super.stage.accessStore(0, null, valueFour);
                 state = stateDestroyed;
             }
 
@@ -127,7 +127,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
                         super.loadImages();
                         timer = new SoundPlayer();
                         onImagesLoaded();
-                        super.stage.prepareData();
+                        super.stage.startGame();
 						super.stage.loadTextImages();
                         super.stage.loadSprites();
 						super.stage.clearFlag();
@@ -329,7 +329,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
                     // checks for it.
                     if(menuLock == 0) {
                         if(index < 6) {
-                            super.stage.fillPattern(0, 0, 176, 208, 16, 12, 4, 2, 0xffceadff, 0xc49cff);
+                            super.stage.drawStripes(0, 0, 176, 208, 16, 12, 4, 2, 0xffceadff, 0xc49cff);
 							
                             super.graphics.drawImage(splashImage, 24, 30, Graphics.TOP | Graphics.LEFT);
 							index ++;
@@ -347,14 +347,14 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
                     else {
                         if(index < iconIdxMembers.length) {
                             // Only slot 0 is used; each icon replaces the previous one.
-                            super.stage.sprites[0] = null;
-                            super.stage.sprites[0] = super.stage.createSprite(iconIdxMembers[index][0]);
+                            super.stage.frameImages[0] = null;
+                            super.stage.frameImages[0] = super.stage.getGridImage(iconIdxMembers[index][0]);
                             super.graphics.setColor(0xA570F3);
                             // 36×10 ellipse centred on the icon's x, drawn before the sprite so it
                             // lies underneath.
                             super.graphics.fillArc(iconIdxMembers[index][1] - 18, 143, 36, 10, 0, 360);
                             
-                            super.stage.drawSprite(super.stage.sprites[0], (iconIdxMembers[index][1]) - (super.stage.sprites[0].getWidth() >> 1), 148, Graphics.BOTTOM | Graphics.LEFT, iconIdxMembers[index][2]);
+                            super.stage.drawImageTransformed(super.stage.frameImages[0], (iconIdxMembers[index][1]) - (super.stage.frameImages[0].getWidth() >> 1), 148, Graphics.BOTTOM | Graphics.LEFT, iconIdxMembers[index][2]);
                             index++;
                         } else
                             index = 100;
@@ -394,12 +394,12 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
                             super.stage.drawButtons(35, 42, 20);
                             break;
                         case 4: 
-                            super.stage.drawFrameBox(0, -1, 176, 209, 0xffffdcc1, 0x808080, 0xfd9066);
+                            super.stage.drawButtonFrame(0, -1, 176, 209, 0xffffdcc1, 0x808080, 0xfd9066);
                             drawOptions();
                             break;
                         
                         case 3:
-							super.stage.drawFrameBox(0, -1, 176, 205, 0xffffdcc1, 0x808080, 0xfd9066);
+							super.stage.drawButtonFrame(0, -1, 176, 205, 0xffffdcc1, 0x808080, 0xfd9066);
 						    super.graphics.setColor(0x494949);
                             for(int i = 0; i < textLines.length; i++) 
                                 super.graphics.drawString(textLines[i].toString(), 13, 5 + i + (18 * i), 16 | 4);
@@ -422,7 +422,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
                     }
                     else if( step == 2 ) {
                         super.stage.loadTables();
-                        super.stage.initScreen(2);
+                        super.stage.loadFrameImages(2);
 
                         phaseDone = 5;
                         System.out.println("hello world");
@@ -459,7 +459,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
     public final void paint( Graphics g ) {
     	if( super.graphics == null ) {
    			super.graphics = g;
-    		super.frame = WrapFactory.initWrap( g );
+    		super.frame = ImageFactory.createWrapper( g );
     	}
     	drawState();
 	}
@@ -520,7 +520,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
 			    // menuItems.
 			    if(( (lastKey != -6) && (lastKey != 53)))  {
 					super.stage.lastKey = lastKey;
-					super.stage.updateMenuSelection(0, super.stage.menuItems.length, 1, 0, 0);
+					super.stage.handleMenuKeys(0, super.stage.menuItems.length, 1, 0, 0);
                 } else {
 					switch (super.stage.cursorIndex) {
 	                    case 0: 
@@ -658,11 +658,11 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
     static int randomInt(int maxValue) {
         return (random.nextInt() & 0x7fffffff) % maxValue;
     }
-	  void drawBackground(Graphics graphics, GraphicsWrap wrap) {
+	  void drawBackground(Graphics graphics, Painter wrap) {
         graphics.drawImage(super.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         // The same image is drawn at y 0 and again at y 185.
         graphics.drawImage(super.images[0], 0, 185, Graphics.TOP | Graphics.LEFT);
-        super.stage.drawSpriteTo(super.stage.sprites[2], 80, 176, 0, graphics);
+        super.stage.drawImage(super.stage.frameImages[2], 80, 176, 0, graphics);
     }
 
     void drawSky(Graphics graphics) {
@@ -674,7 +674,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
      * Each image is drawn at a left x and again, anchored right, at 176 minus that x (25/151,
      * 43/133, 1/175, 4/172), so the panels mirror across the 176 px width.
      */
-    void drawPanels(Graphics graphics, GraphicsWrap wrap) {
+    void drawPanels(Graphics graphics, Painter wrap) {
         graphics.drawImage(super.images[2], 25, 23, Graphics.TOP | Graphics.LEFT);
         wrap.drawImageRegion(super.images[2], 151, 23, Graphics.TOP | Graphics.RIGHT, 4);
         graphics.drawImage(super.images[6], 43, 166, Graphics.TOP | Graphics.LEFT);

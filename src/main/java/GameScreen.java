@@ -5,7 +5,7 @@ public class GameScreen implements LayoutConstants, KeyCodes, ColorConstants {
 	Image[] smallIcons = new Image[9];
 
 	void buildIcons() {
-		Image img = resources.frameImages[2];
+		Image img = resources.sourceImages[2];
 		icons = new Image[12];
 		for (int i = 0; i < 9; i++) {
 			// The offset steps by 16 per icon, so icon 8 starts at 128.
@@ -18,7 +18,7 @@ public class GameScreen implements LayoutConstants, KeyCodes, ColorConstants {
 	}
 
 	void buildSmallIcons() {
-		Image img = resources.frameImages[2];
+		Image img = resources.sourceImages[2];
 		smallIcons = new Image[8];
 		// Each indexTable[i][2] must lie in 0 to 7 for this 8-slot array, and duplicate values
 		// overwrite. A null table leaves every slot null.

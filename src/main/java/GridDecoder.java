@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Builds a tile grid from the stream at context.resources.cursor and keeps that tile set's images.
+ * Builds a tile grid from the stream at context.resources.stringCursor and keeps that tile set's images.
  */
 public class GridDecoder {
     byte[] chunk;
@@ -22,11 +22,11 @@ public class GridDecoder {
         byte tileCount = -1;
         byte[][] grid = null;
         try {
-            x1 = buffer[context.resources.cursor++];
-            y1 = buffer[context.resources.cursor++];
-            w = buffer[context.resources.cursor++];
-            h = buffer[context.resources.cursor++];
-            context.resources.cursor += 2;
+            x1 = buffer[context.resources.stringCursor++];
+            y1 = buffer[context.resources.stringCursor++];
+            w = buffer[context.resources.stringCursor++];
+            h = buffer[context.resources.stringCursor++];
+            context.resources.stringCursor += 2;
             // Indexed [x][y]; -1 marks an empty cell.
             grid = new byte[width][height];
             for (int x = 0; x < width; x++) {
@@ -35,7 +35,7 @@ public class GridDecoder {
                 }
             }
             // The count is a signed byte, so at most 127 tiles.
-            tileCount = buffer[context.resources.cursor++];
+            tileCount = buffer[context.resources.stringCursor++];
             if (tileCount == 0) {
                 // No tiles: every cell stays -1 and the cursor sits just past the seven header
                 // bytes.
@@ -43,15 +43,15 @@ public class GridDecoder {
             }
             // Both reads happen before the cursor moves: copyChunk keeps the first column,
             // decodeFrames reads the three after it.
-            copyChunk(buffer, tileCount, context.resources.cursor);
-            chunkImages = context.resources.decodeFrames(buffer, tileCount, context.resources.cursor);
+            copyChunk(buffer, tileCount, context.resources.stringCursor);
+            chunkImages = context.resources.decodeFrames(buffer, tileCount, context.resources.stringCursor);
             // Skips all four columns of tileCount bytes.
-            context.resources.cursor += tileCount * 4;
+            context.resources.stringCursor += tileCount * 4;
             // Cells are read row by row inside the header rectangle, which must fit in width by
             // height.
             for (int y = y1; y < h + y1; y++) {
                 for (int x = x1; x < w + x1; x++) {
-                    grid[x][y] = buffer[context.resources.cursor++];
+                    grid[x][y] = buffer[context.resources.stringCursor++];
                 }
             }
         } catch (Exception ex) {

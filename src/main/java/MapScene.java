@@ -106,16 +106,16 @@ public final class MapScene extends GameScreen {
         // Number of encounter-tile steps before a random encounter; it is re-rolled after each
         // one. Draws of 3 and 1 give 5+3-1 = 7.
         encounterLimit = (byte) (5 + GameCanvas.randomInt(6) - GameCanvas.randomInt(2));
-        flags = resources.saveSlot(7, null, 1);
-        visited = resources.saveSlot(1, null, 1);
+        flags = resources.accessStore(7, null, 1);
+        visited = resources.accessStore(1, null, 1);
         resources.loadBadgeImage();
 
         // Resets each visited map's working slot to its saved slot, so changes made since the last
         // full save are discarded.
         for (int i = 0; i < visited.length; i++) { //已标记的地图：存档槽复制到缓存槽
             if (visited[i] == 1) {
-                byte[] data = resources.saveSlot(8 + i * 2, null, 1);
-                resources.saveSlot(8 + i * 2 + 1, data, 2);
+                byte[] data = resources.accessStore(8 + i * 2, null, 1);
+                resources.accessStore(8 + i * 2 + 1, data, 2);
             }
         }
 
@@ -125,17 +125,17 @@ public final class MapScene extends GameScreen {
     }
 
     void loadHeader() {
-        resources.saveSlot(2, null, 0);
-        byte[] header = resources.saveSlot(2, null, 1);
+        resources.accessStore(2, null, 0);
+        byte[] header = resources.accessStore(2, null, 1);
         // A first byte of -1 is treated as no saved game, so a default header and empty script
         // positions are written and used.
         if (header[0] == -1) {
             byte[] defaultHeader = new byte[]{0, 4, 3, 2, 0, 1, 2, 0, 0, 0, 0, 1};
             header = defaultHeader;
-            resources.saveSlot(2, defaultHeader, 2);
+            resources.accessStore(2, defaultHeader, 2);
             // One entry per map slot; null entries are stored with count 0.
             scriptStates = new short[19][];
-            resources.saveSlot(3, writeTiles(scriptStates), 2);
+            resources.accessStore(3, writeTiles(scriptStates), 2);
         } else {
             scriptStates = readTiles();
         }
@@ -172,7 +172,7 @@ public final class MapScene extends GameScreen {
         header[9] = (byte) (resources.gold >> 16 & 255);
         header[10] = (byte) (resources.gold >> 24 & 255);
         header[11] = moveSpeed;
-        resources.saveSlot(2, header, 2);
+        resources.accessStore(2, header, 2);
     }
 
     void saveState() {
@@ -184,19 +184,19 @@ public final class MapScene extends GameScreen {
         for (int i = 0; i < flags.length / 2; i++) {
             if (visited[i] == 1) {
                 visited[i] = 0; //缓存槽写回存档槽
-                byte[] data = resources.saveSlot(8 + i * 2 + 1, null, 1);
-                resources.saveSlot(8 + i * 2, data, 2);
+                byte[] data = resources.accessStore(8 + i * 2 + 1, null, 1);
+                resources.accessStore(8 + i * 2, data, 2);
             }
         }
-        resources.saveSlot(7, flags, 2);
-        resources.saveSlot(3, writeTiles(scriptStates), 2); //保存脚本状态
-        resources.saveSlot(1, visited, 2);
-        resources.saveSlot(1, (byte[]) null, 4);
+        resources.accessStore(7, flags, 2);
+        resources.accessStore(3, writeTiles(scriptStates), 2); //保存脚本状态
+        resources.accessStore(1, visited, 2);
+        resources.accessStore(1, (byte[]) null, 4);
     }
 
     void loadScripts() {
-        prepareLoad();
-        byte[] data = resources.readChunk(4);
+        buildSmallIcons();
+        byte[] data = resources.getPackedChunk(4);
 
         int base = 0;
         short[] starts = new short[]{0, 863, 905, 953, 1222, 1540, 1750, 2267, 2344, 2528, 2690, 2691, 2692, 2726, 2874, 3120, 3345};
@@ -247,11 +247,11 @@ public final class MapScene extends GameScreen {
         byte[] data = new byte[starts[mapIndex + 1] - starts[mapIndex]];
         // The packed layer data for all maps is read once and kept; its size is the last offset,
         // 25360 bytes.
-        if (resources.packedData == null) {
-            resources.packedData = new byte[starts[starts.length - 1]];
-            owner.readResource(resources.packedData, 1, 1);
+        if (resources.rawData == null) {
+            resources.rawData = new byte[starts[starts.length - 1]];
+            owner.readResource(resources.rawData, 1, 1);
         }
-        System.arraycopy(resources.packedData, starts[mapIndex], data, 0, data.length);
+        System.arraycopy(resources.rawData, starts[mapIndex], data, 0, data.length);
         resources.stringCursor = 0;
         // Each map block starts with column and row counts, followed by the background grid and
         // then the overlay grid.
@@ -278,12 +278,12 @@ public final class MapScene extends GameScreen {
         // A map never saved reads its tables from chunk 0, skipping the first byte of its span.
         // Later visits read the working slot written by serializeState.
         if (flags[mapIndex * 2] <= 0) {
-            byte[] chunk = resources.readChunk(0);
+            byte[] chunk = resources.getPackedChunk(0);
             short[] starts = new short[]{0, 51, 262, 442, 667, 1073, 1109, 1274, 1443, 1627, 1738, 1769, 1786, 1845, 1894, 2062, 2152};
             data = new byte[starts[mapIndex + 1] - starts[mapIndex]];
             System.arraycopy(chunk, starts[mapIndex] + 1, data, 0, data.length);
         } else {
-            data = resources.saveSlot(8 + mapIndex * 2 + 1, null, 1);
+            data = resources.accessStore(8 + mapIndex * 2 + 1, null, 1);
         }
         // Read order must match the write order in serializeState.
         indexTable = readTable(data, indexTable);
@@ -308,7 +308,7 @@ public final class MapScene extends GameScreen {
     }
 
     void markEventDone() {
-        resources.saveSlot(8 + (mapIndex * 2 + 1), serializeState(), 2);
+        resources.accessStore(8 + (mapIndex * 2 + 1), serializeState(), 2);
         flags[mapIndex * 2] = 1;
         visited[mapIndex] = 1;
     }
@@ -320,7 +320,7 @@ public final class MapScene extends GameScreen {
     void markAndSave() {
         markEventDone();
         visited[mapIndex] = 1;
-        resources.saveSlot(1, visited, 2);
+        resources.accessStore(1, visited, 2);
     }
 
     void releaseLayers() {
@@ -354,8 +354,8 @@ public final class MapScene extends GameScreen {
      */
     void setFade(int i) {
         resources.animFrame = (byte) i;
-        ((Canvas) resources.canvas).repaint();
-        ((Canvas) resources.canvas).serviceRepaints();
+        ((Canvas) resources.loader).repaint();
+        ((Canvas) resources.loader).serviceRepaints();
     }
 
     void changeMap() {
@@ -466,7 +466,7 @@ public final class MapScene extends GameScreen {
                         case -110:
                             if (waitFlag == 0) {
                                 scriptTemp2 = resources.findIndex(scripts[i][scriptPos[i] + 2]);
-                                scriptTemp1 = resources.removeUnitMsg(scriptTemp2);
+                                scriptTemp1 = resources.removeUnitWithMessage(scriptTemp2);
                                 waitFlag = 1;
                                 state = 11;
                             } else if (resources.messageTimer == 0) {
@@ -563,7 +563,7 @@ public final class MapScene extends GameScreen {
                             if (introShown == 0) {
                                 state = 11;
                                 introShown = 1;
-                                resources.showLine("外边可没有这么好的怪兽!", 0);
+                                resources.postMessage("外边可没有这么好的怪兽!", 0);
                             }
                             if (resources.messageTimer == 0) {
                                 scriptPos[i] += 3;
@@ -849,12 +849,12 @@ public final class MapScene extends GameScreen {
             // Only rows with [4] equal to 1 are drawn, and only if some part lies within the
             // 176x208 screen.
             if (indexTable[i][4] == 1 && camX + (indexTable[i][0] << 4) >= -16 && camX + (indexTable[i][0] << 4) < 176 && camY + (indexTable[i][1] << 4) >= -16 && camY + (indexTable[i][1] << 4) < 208) {
-                resources.drawSprite(smallIcons[indexTable[i][2]], camX + (indexTable[i][0] << 4) + 8, camY + (indexTable[i][1] << 4) + 16, 1 | 32);
+                resources.drawImageDirect(smallIcons[indexTable[i][2]], camX + (indexTable[i][0] << 4) + 8, camY + (indexTable[i][1] << 4) + 16, 1 | 32);
             }
         }
         for (int i = 0; tileData != null && i < tileData.length; i++) {
             if (tileData[i][2] == 1 && camX + (tileData[i][0] << 4) >= -16 && camX + (tileData[i][0] << 4) < 176 && camY + (tileData[i][1] << 4) >= -16 && camY + (tileData[i][1] << 4) < 208) {
-                resources.drawSprite(resources.sprites[2], camX + (tileData[i][0] << 4) + 8, camY + (tileData[i][1] << 4) + 16, 1 | 32);
+                resources.drawImageDirect(resources.frameImages[2], camX + (tileData[i][0] << 4) + 8, camY + (tileData[i][1] << 4) + 16, 1 | 32);
             }
         }
 
@@ -862,10 +862,10 @@ public final class MapScene extends GameScreen {
         if (icons == null) {
             buildIcons();
         }
-        resources.drawSprite(icons[frameIndex], camX + playerX + 8, camY + playerY + 15 + 1, 1 | 32);
+        resources.drawImageDirect(icons[frameIndex], camX + playerX + 8, camY + playerY + 15 + 1, 1 | 32);
         if (menuCursor >= 0) {
             if (message != null) {
-                resources.drawFrame(0, 143, message.length() * 14 + 12, 18 + 8, -9023, 0x808080, 0xFD9066);
+                resources.drawButtonFrame(0, 143, message.length() * 14 + 12, 18 + 8, -9023, 0x808080, 0xFD9066);
                 graphics.setColor(0);
                 graphics.drawString(message, 2, 145, 20);
             }
@@ -888,7 +888,7 @@ public final class MapScene extends GameScreen {
                         // The reward is 5 plus 5 times the draw, so a draw of 1 gives 10.
                         byte gold = (byte) (5 + 5 * GameCanvas.randomInt(3));
                         resources.gold += gold;
-                        resources.showLine(resources.strings[132] + resources.strings[98] + gold, 0);
+                        resources.postMessage(resources.strings[132] + resources.strings[98] + gold, 0);
                     }
                 }
                 resources.menuCursor = -1;
@@ -941,7 +941,7 @@ public final class MapScene extends GameScreen {
             }
             if (stepIndex >= stepCount && state == 0) {
                 if ((i == -6 || i == -7) && state == 0) {
-                    resources.resetSelect();
+                    resources.openSystemMenu();
                 }
                 // Negated codes -1..-4 become directions 1..4 and key 5 becomes -53, the action;
                 // dispatchKey ignores other values.
@@ -1099,7 +1099,7 @@ public final class MapScene extends GameScreen {
     }
 
     void drawMessageBox(int x, int y, int w, int h) {
-        resources.drawFrame(x - 10, y - 5, w, h - 1, -9023, 0x808080, 0xFD9066);
+        resources.drawButtonFrame(x - 10, y - 5, w, h - 1, -9023, 0x808080, 0xFD9066);
         graphics.setColor(0x494949);
         y -= 5;
         // Shows up to menuVisible lines from menuCursor; menuVisible grows by one per call, up to
@@ -1264,7 +1264,7 @@ public final class MapScene extends GameScreen {
     short[][] readTiles() {
         short[][] result;
         Object unused = null;
-        ByteArrayInputStream stream = new ByteArrayInputStream(resources.saveSlot(3, (byte[]) null, 1));
+        ByteArrayInputStream stream = new ByteArrayInputStream(resources.accessStore(3, (byte[]) null, 1));
         result = new short[stream.read()][];
         for (int i = 0; i < result.length; i++) {
             int count = stream.read();

@@ -17,13 +17,14 @@ public class SpriteRenderer implements ColorConstants, KeyCodes, LayoutConstants
     byte[] packedData;
     Pixmap scratchPixmap;
     Image[] frameImages;
+    Image[] sourceImages;
     byte[] frameData;
     /**
      * Each row is read as {width, height, x, y}, a different order from spriteRects.
      */
     byte[][] gridLayout;
     /**
-     * Each row is {x, y, width, height} inside one of frameImages 5 to 7; there are 30 rows, so
+     * Each row is {x, y, width, height} inside one of sourceImages 5 to 7; there are 30 rows, so
      * sprite indices run 0 to 29.
      */
     short[][] spriteRects =
@@ -274,8 +275,9 @@ public class SpriteRenderer implements ColorConstants, KeyCodes, LayoutConstants
             0, 1886, 4099, 7060, 10559, 14330, 17499, 20812, 24830
         };
         // The resource is read only on the first call.
-        if (frameImages == null) {
-            frameImages = new Image[frameSizes.length - 1];
+        if (sourceImages == null) {
+            sourceImages = new Image[frameSizes.length - 1];
+            frameImages = new Image[5];
             frameData = new byte[frameSizes[frameSizes.length - 1]];
             loader.readResource(frameData, 3, 1);
             System.out.println("createNow");
@@ -289,14 +291,14 @@ public class SpriteRenderer implements ColorConstants, KeyCodes, LayoutConstants
             endIdx = 5;
         } else {
             startIdx = 0;
-            endIdx = frameImages.length;
+            endIdx = sourceImages.length;
         }
         for (int i = startIdx; i < endIdx; i++) {
             // Already decoded images are skipped, so repeated calls cost little.
-            if (frameImages[i] == null) {
+            if (sourceImages[i] == null) {
                 byte[] imgBytes = new byte[frameSizes[i + 1] - frameSizes[i]];
                 System.arraycopy(frameData, frameSizes[i], imgBytes, 0, imgBytes.length);
-                frameImages[i] = Image.createImage(imgBytes, 0, imgBytes.length);
+                sourceImages[i] = Image.createImage(imgBytes, 0, imgBytes.length);
                 if (frameType != 2) {
                     loader.onImagesLoaded();
                 }
@@ -318,9 +320,9 @@ public class SpriteRenderer implements ColorConstants, KeyCodes, LayoutConstants
         // Indices 10..19 and 25 and up come from image 4, the rest from image 3; both must be
         // loaded first.
         if (index >= 10 && (index <= 19 || index >= 25)) {
-            srcImg = frameImages[4];
+            srcImg = sourceImages[4];
         } else {
-            srcImg = frameImages[3];
+            srcImg = sourceImages[3];
         }
         return cropImage(srcImg, gridLayout[index][2], gridLayout[index][3], gridLayout[index][0], gridLayout[index][1], 0);
     }
@@ -331,11 +333,11 @@ public class SpriteRenderer implements ColorConstants, KeyCodes, LayoutConstants
     public Image getSpriteImage(int index) {
         Image srcImg;
         if (index < 10) {
-            srcImg = frameImages[5];
+            srcImg = sourceImages[5];
         } else if (index < 20) {
-            srcImg = frameImages[6];
+            srcImg = sourceImages[6];
         } else {
-            srcImg = frameImages[7];
+            srcImg = sourceImages[7];
         }
         return cropImage(srcImg, spriteRects[index][0], spriteRects[index][1], spriteRects[index][2], spriteRects[index][3], 0);
     }
@@ -433,7 +435,7 @@ public class SpriteRenderer implements ColorConstants, KeyCodes, LayoutConstants
         Image[] result = new Image[count];
         byte lastFrameType = -1;
         byte[] frameInfo = new byte[3];
-        // Banks 1 to 5 all live in frameImages[1], shifted by these tile counts; entry 0 is never
+        // Banks 1 to 5 all live in sourceImages[1], shifted by these tile counts; entry 0 is never
         // read.
         byte[] tileOffsets =
         {
@@ -443,7 +445,7 @@ public class SpriteRenderer implements ColorConstants, KeyCodes, LayoutConstants
             frameInfo[0] = buffer[startIdx + count + i];
             frameInfo[1] = buffer[startIdx + count * 2 + i];
             frameInfo[2] = buffer[startIdx + count * 3 + i];
-            // Bank 3, tile 2 becomes tile 13 of frameImages[1]. The sum is stored in a byte, so it
+            // Bank 3, tile 2 becomes tile 13 of sourceImages[1]. The sum is stored in a byte, so it
             // must stay at most 127.
             if (frameInfo[0] > 0) {
                 frameInfo[1] += tileOffsets[frameInfo[0]];
@@ -451,7 +453,7 @@ public class SpriteRenderer implements ColorConstants, KeyCodes, LayoutConstants
             }
             // Looks up the source image only when the bank changes between entries.
             if (frameInfo[0] != lastFrameType) {
-                img = frameImages[frameInfo[0]];
+                img = sourceImages[frameInfo[0]];
                 lastFrameType = frameInfo[0];
             }
             result[i] = cropTile(img, frameInfo[1], 16, 16, frameInfo[2]);
