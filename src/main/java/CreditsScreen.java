@@ -11,7 +11,7 @@ public final class CreditsScreen extends GameCanvas {
 		graphics.setColor(0x494949);
 		graphics.translate(10, 40);
 		// Anchor 20 is Graphics.TOP (16) | Graphics.LEFT (4). Coordinates are relative to the
-		// cumulative (10, 40) translation.
+		// (10, 40) translation, which is undone at the end.
 		graphics.drawString("示例传媒代理发行", 4, 5, 20);
 		graphics.drawString("发行商网站：", 4, 25, 20);
 		graphics.drawString("http://publisher.example", 4, 45, 20);
@@ -19,6 +19,7 @@ public final class CreditsScreen extends GameCanvas {
 		graphics.drawString("000-00000000", 4, 85, 20);
 		graphics.drawString("support@publisher.example", 4, 105, 20);
 		graphics.drawString("开发商：示例工作室", 4, 125, 20);
+		graphics.translate(-10, -40);
 	}
 
 	public void updateOptions() {

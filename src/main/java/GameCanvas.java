@@ -236,12 +236,12 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
    
         }
 		super.graphics.drawImage(backImageA, left, top, Graphics.TOP | Graphics.LEFT);
+        super.graphics.setClip(0, 0, screenWidth, screenHeight);
 
         
 		if( mode != 0 ) {
             super.graphics.setColor(0);
             super.graphics.fillRect(left, top + height - 17, width, 17);
-            super.graphics.setClip(0, 0, screenWidth, screenHeight);
             super.graphics.setColor(0xff0000);
             // For example, done 3 of total 4 shows 75%.
             super.graphics.drawString((new StringBuffer()).append("加载数据: ").append(done * 100 / total).append("%").toString(), screenWidth >> 1, (top + height) - 16, Graphics.TOP | Graphics.HCENTER);
