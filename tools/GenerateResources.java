@@ -41,13 +41,13 @@ public class GenerateResources {
         return img;
     }
 
-    /** count cells of cw x ch, row by row, each in its own colour from first on. */
-    static BufferedImage cells(int w, int h, int cw, int ch, int count, int first) {
-        BufferedImage img = flat(w, h, 0);
+    /** A tile bank 128 px wide: one 16 px tile per colour, row by row. */
+    static BufferedImage tiles(int... argb) {
+        BufferedImage img = flat(128, (argb.length + 7) / 8 * 16, 0);
         Graphics2D g = img.createGraphics();
-        for (int i = 0; i < count; i++) {
-            g.setColor(new Color(colour(first + i)));
-            g.fillRect(i % (w / cw) * cw, i / (w / cw) * ch, cw, ch);
+        for (int i = 0; i < argb.length; i++) {
+            g.setColor(new Color(argb[i], true));
+            g.fillRect(i % 8 * 16, i / 8 * 16, 16, 16);
         }
         g.dispose();
         return img;
@@ -137,7 +137,14 @@ public class GenerateResources {
             b.dispose();
         }
         write("3", packedImages(new int[] {0, 1886, 4099, 7060, 10559, 14330, 17499, 20812, 24830},
-            new BufferedImage[] {cells(128, 16, 16, 16, 8, 0), cells(128, 48, 16, 16, 24, 8), strip,
+            new BufferedImage[] {
+                // bank 0: floor, wall, grass, ground, water, unused, door, cave floor
+                tiles(0xffe8d8b0, 0xff505060, 0xff40b040, 0xffc8b080, 0xff3070e0, 0xff808080, 0xff8b4513,
+                    0xff707070),
+                // banks 1-5 (only bank 1 is used): tree, small tree, rock, shelf
+                tiles(0xff1f6f2f, 0xff9acd32, 0xff8b7d6b, 0xffa0522d, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                    0, 0, 0, 0, 0, 0, 0),
+                strip,
                 portraits[0], portraits[1], battle[0], battle[1], battle[2]}));
 
         // /4: battle effect pictures
@@ -308,22 +315,23 @@ public class GenerateResources {
         // Encounters of maps 0 to 2: only map 1 has grass, tiles x 3-10, y 9-14.
         t.b(3 - 100);
         t.table(new int[0][]);
-        t.table(new int[][] {{3, 10, 9, 14}, {50, 85, 99}, {3, 4, 7}, {3, 3, 4}});
+        t.table(new int[][] {{3, 10, 9, 14}, {50, 85, 99}, {3, 4, 7}, {2, 2, 3}});
         t.table(new int[0][]);
-        // Card choices per tier (levels 0, 8, 20, 36).
-        t.table(new int[][] {{0, 1, 2, 3, 4, 5}, {6, 7, 8, 9, 10, 11}, {12, 13, 14, 15, 16, 17},
-            {18, 19, 20, 21, 22, 23}});
+        // Card choices per tier (levels 0, 8, 20, 36): positions 0-2 hold a fire, a water and a
+        // thunder card, and 3-5 a second card of each; the first tier offers one card an element.
+        t.table(new int[][] {{1, 2, 4, 1, 2, 4}, {6, 8, 7, 5, 10, 9}, {13, 14, 15, 11, 16, 12},
+            {23, 17, 22, 21, 20, 18}});
         // Per species: hp base, speed base, xp yield, element, three element affinities.
         int[][] species = new int[30][];
         for (int s = 0; s < 30; s++) {
             int e = ELEMENT[s];
-            species[s] = new int[] {32 + s % 5 * 3, 4 + s % 4, 40 + s % 6 * 5, e,
-                e == 0 ? 2 : 0, e == 1 ? 2 : 0, e == 2 ? 2 : 1};
+            species[s] = new int[] {24 + s % 5 * 3, 4 + s % 4, 40 + s % 6 * 5, e,
+                e == 0 ? 3 : 1, e == 1 ? 3 : 1, e == 2 ? 3 : 1};
         }
         t.table(species);
         // Per card: power, uses, unused, element.
         t.table(new int[][] {
-            {30, 20, 0, 2}, {35, 15, 0, 0}, {35, 15, 0, 1}, {40, 15, 0, 2}, {25, 20, 0, 2}, {10, 10, 0, 0},
+            {30, 20, 0, 2}, {35, 15, 0, 0}, {35, 15, 0, 1}, {40, 15, 0, 2}, {30, 20, 0, 2}, {10, 10, 0, 0},
             {50, 10, 0, 0}, {45, 10, 0, 2}, {50, 10, 0, 1}, {55, 10, 0, 2}, {30, 10, 0, 1}, {30, 10, 0, 2},
             {20, 10, 0, 2}, {35, 8, 0, 0}, {45, 8, 0, 1}, {25, 8, 0, 2}, {30, 8, 0, 1}, {35, 8, 0, 1},
             {10, 5, 0, 2}, {10, 5, 0, 2}, {10, 5, 0, 2}, {60, 5, 0, 0}, {60, 5, 0, 2}, {70, 5, 0, 0}});
@@ -334,11 +342,12 @@ public class GenerateResources {
             grid[s] = new int[] {40, 40, cell[1], cell[2]};
         }
         t.table(grid);
-        // Per species two positions in each tier's row of six; the second pair lies 3 further.
+        // Per species two positions in each tier's row of six, its own element's card first; the
+        // second pair lies 3 further.
         int[][] choice = new int[30][];
         for (int s = 0; s < 30; s++) {
             int e = ELEMENT[s];
-            choice[s] = new int[] {0, 1 + e % 2, e, 2, 1, e, 2, e % 2};
+            choice[s] = new int[] {e, e, e, (e + 1) % 3, e, (e + 2) % 3, e, e};
         }
         t.table(choice);
         t.texts(CARDS);
@@ -448,7 +457,7 @@ public class GenerateResources {
                     cmd(40, 0, 0), cmd(-39, bye.size()), bye, cmd(47)),
                 // 2: mother teaches the starter a card, then lets the player out
                 join(cmd(-100, 0, 2), cmd(50, 0, 0), talk(2, "我教它一招。"), cmd(-18, 0, 0, 19),
-                    cmd(-10, 0, 1).text("路上小心!"), cmd(-20, 0, 0, 3)),
+                    cmd(-10, 0, 1).text("路上小心!^草丛里有^野生怪兽。"), cmd(-20, 0, 0, 3)),
                 // 3: the door waits until mother has spoken
                 join(cmd(-60, 0, 5, 11), talk(0, "先和妈妈说话吧。"), cmd(0, 2, 1, 2), cmd(47))),
             scriptList(
@@ -457,7 +466,7 @@ public class GenerateResources {
                 join(cmd(-100, 0, 3), cmd(-13, 0, 0), cmd(47))),
             scriptList(
                 // 0: a team fight, then the trainer's new line
-                join(cmd(-100, 0, 1), cmd(-50, 4, 13, 6, 14, 7), cmd(-10, 0, 0).text("好强")),
+                join(cmd(-100, 0, 1), cmd(-50, 4, 13, 4, 14, 5), cmd(-10, 0, 0).text("好强")),
                 // 1: a trade of a water turtle for a carp
                 join(cmd(-100, 0, 2), cmd(50, 0, 3), cmd(-110, 1, 3), cmd(-120, 2, 10, 5)),
                 // 2: prize money once the team fight is won

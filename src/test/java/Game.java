@@ -28,7 +28,7 @@ final class Game {
 
     private Game() {}
 
-    /** Starts the MIDlet if this JVM has not yet, and leaves it in the main menu. */
+    /** Starts the MIDlet if this JVM has not yet, or quits the map, and leaves it in the main menu. */
     static synchronized CreditsScreen toMainMenu() throws Exception {
         if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
@@ -50,6 +50,14 @@ final class Game {
                     }
                 });
             waitFor(() -> canvas.state == 11 && canvas.index == 100, 400);
+            press(FIRE);
+        } else if (canvas.state == 30) {
+            // From the map: the system menu's last item quits to the main menu.
+            for (int i = 0; i < 5 && stage().stateCode != 99; i++) {
+                ready();
+                press(SOFT_RIGHT);
+            }
+            press(DOWN, 5);
             press(FIRE);
         }
         waitFor(() -> canvas.state == 60, 400);
@@ -117,6 +125,118 @@ final class Game {
         }
         if (!condition.getAsBoolean()) {
             throw new AssertionError("condition not reached in " + maxFrames + " frames");
+        }
+    }
+
+    /** True while the map waits for the player: no step, message, badge, menu or script wait. */
+    static boolean idle() {
+        MapScene map = map();
+        return stage().stateCode == -10 && stage().messageTimer <= 0 && stage().badgeTimer <= 0
+            && stage().menuCursor == -1 && map.stepIndex >= map.stepCount && map.state == 0 && map.waitFlag == 0;
+    }
+
+    /** Waits for the map to settle, closing messages, texts and pictures left open with a key. */
+    static void ready() throws InterruptedException {
+        for (int i = 0; i < 300 && !idle(); i++) {
+            boolean quiet = stage().stateCode == -10 && stage().messageTimer <= 0 && stage().badgeTimer <= 0;
+            int state = map().state;
+            if (quiet && (state == 11 || state == 1 || state == 16 && stage().animFrame >= 4)) {
+                press(FIRE);
+            } else {
+                frames(1);
+            }
+        }
+        if (!idle()) {
+            throw new AssertionError("the map did not settle");
+        }
+    }
+
+    /** Turns towards the arrow key's direction if needed, then walks the given number of tiles. */
+    static void walk(int key, int tiles) throws InterruptedException {
+        ready();
+        if (map().facing != -key) {
+            press(key);
+            waitFor(Game::idle, 200);
+        }
+        for (int i = 0; i < tiles; i++) {
+            press(key);
+            waitFor(Game::idle, 200);
+        }
+    }
+
+    /** From the main menu or the idle map: a new game, with the story seen and the starter given. */
+    static void newGame() throws Exception {
+        toMainMenu();
+        press(UP, 6);
+        press(DOWN);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        waitFor(() -> map().state == 16 && stage().animFrame >= 4 && stage().badgeTimer <= 0, 200);
+        press(FIRE);
+        waitFor(() -> map().state == 1, 50);
+        press(FIRE);
+        waitFor(() -> map().scripts != null && map().scripts[0] == null, 200);
+        ready();
+    }
+
+    /** From a new game: mother's lesson, then out of the door onto the field (map 1, tile 4,1). */
+    static void toField() throws Exception {
+        newGame();
+        walk(RIGHT, 3);
+        press(FIRE);
+        waitFor(() -> map().state == 1, 50);
+        press(FIRE);
+        waitFor(() -> map().scripts[2] == null, 100);
+        walk(DOWN, 8);
+        walk(LEFT, 2);
+        walk(DOWN, 1);
+        waitFor(() -> map().mapIndex == 1, 100);
+        ready();
+    }
+
+    /** Walks to and fro in the field's grass until a wild battle starts. */
+    static void toWildBattle() throws Exception {
+        walk(DOWN, 8);
+        for (int i = 0; i < 200 && stage().stateCode == -10; i++) {
+            waitFor(() -> stage().stateCode != -10 || idle(), 200);
+            if (stage().stateCode == -10) {
+                press(i / 3 % 2 == 0 ? LEFT : RIGHT);
+            }
+        }
+        waitFor(() -> stage().stateCode == -40 && stage().messageTimer <= 0, 300);
+    }
+
+    /** From the start of a wild battle: sends the lead out, then flees until back on the map. */
+    static void fleeWild() throws Exception {
+        press(FIRE);
+        for (int i = 0; i < 20 && stage().stateCode != -10; i++) {
+            waitFor(() -> stage().stateCode == -10
+                || stage().stateCode == -70 && stage().actionFlags == 0 && stage().messageTimer <= 0, 400);
+            if (stage().stateCode == -70) {
+                press(RIGHT, 3);
+                press(FIRE);
+                waitFor(() -> stage().stateCode != -70 || stage().actionFlags != 0, 20);
+            }
+        }
+        ready();
+    }
+
+    /**
+     * Plays a battle from its start with the first card of the lead until it ends: back on the map,
+     * or in the main menu after a defeat. New cards offered on a level up are taken.
+     */
+    static void fightToEnd() throws Exception {
+        CardBattleCanvas stage = stage();
+        for (int i = 0; i < 3000 && canvas.state == 30 && stage.stateCode != -10; i++) {
+            boolean quiet = stage.messageTimer <= 0 && stage.badgeTimer <= 0;
+            if (quiet && (stage.stateCode == -40 || stage.stateCode == -80
+                || stage.stateCode == -70 && stage.actionFlags == 0 && stage.tabIndex == 0
+                || stage.stateCode == -15 && stage.menuCursor >= 0)) {
+                press(FIRE);
+            } else {
+                frames(1);
+            }
         }
     }
 
