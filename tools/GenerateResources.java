@@ -154,6 +154,9 @@ public class GenerateResources {
         for (int i = 0; i < effects.length; i++) {
             effects[i] = flat(12 + i % 4 * 4, 12 + i % 3 * 4, colour(200 + i));
         }
+        // Card 19 draws [2] scaled up to three times above the upper unit; MicroEmulator's
+        // drawRGB does not clip, so it must stay inside the screen.
+        effects[2] = flat(16, 12, colour(202));
         write("4", packedImages(effectOffsets, effects));
 
         // Plain pictures: loading frame and fill, splash, slogan, logo, title, label, story picture

@@ -626,7 +626,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
          }
          break;
       case 19:
-         this.drawImageTransformed(this.textImages[2], 90 + 49 * this.facing, 90 - 28 * this.facing - 10, 0x20|1, this.textImages[2].getWidth() * this.animFrame / 2);
+         this.drawScaledImage(this.textImages[2], 90 + 49 * this.facing, 90 - 28 * this.facing - 10, 0x20|1, this.textImages[2].getWidth() * this.animFrame / 2);
          this.showMessage(this.stringOf(this.attackerUnit.stats[15]) + this.strings[115] + this.strings[117]);
          this.slideOffset = 0;
          this.slideTarget = (byte)(-this.animFrame);

@@ -207,9 +207,11 @@ final class Game {
         waitFor(() -> stage().stateCode == -40 && stage().messageTimer <= 0, 300);
     }
 
-    /** From the start of a wild battle: sends the lead out, then flees until back on the map. */
+    /** In a wild battle: sends the lead out if not yet, then flees until back on the map. */
     static void fleeWild() throws Exception {
-        press(FIRE);
+        if (stage().stateCode == -40) {
+            press(FIRE);
+        }
         for (int i = 0; i < 20 && stage().stateCode != -10; i++) {
             waitFor(() -> stage().stateCode == -10
                 || stage().stateCode == -70 && stage().actionFlags == 0 && stage().messageTimer <= 0, 400);
@@ -230,7 +232,9 @@ final class Game {
         CardBattleCanvas stage = stage();
         for (int i = 0; i < 3000 && canvas.state == 30 && stage.stateCode != -10; i++) {
             boolean quiet = stage.messageTimer <= 0 && stage.badgeTimer <= 0;
-            if (quiet && (stage.stateCode == -40 || stage.stateCode == -80
+            if (quiet && stage.stateCode == -70 && stage.actionFlags == 0 && stage.tabIndex > 0) {
+                press(LEFT);
+            } else if (quiet && (stage.stateCode == -40 || stage.stateCode == -80
                 || stage.stateCode == -70 && stage.actionFlags == 0 && stage.tabIndex == 0
                 || stage.stateCode == -15 && stage.menuCursor >= 0)) {
                 press(FIRE);
