@@ -190,20 +190,19 @@ public class GenerateResources {
         return packed(offsets, parts);
     }
 
-    /** One leading byte, then each part at its offset; a shorter part is padded with zeros. */
+    /**
+     * One leading byte, then each part at its offset; a shorter part is padded with zeros. The
+     * per-map spans of chunks 0 and 4 skip a first byte the same way.
+     */
     static byte[] packed(int[] offsets, byte[][] parts) {
         byte[] out = new byte[1 + offsets[offsets.length - 1]];
         for (int i = 0; i < parts.length; i++) {
-            place(out, 1 + offsets[i], offsets[i + 1] - offsets[i], parts[i]);
+            if (parts[i].length > offsets[i + 1] - offsets[i]) {
+                throw new IllegalStateException("part " + i + " does not fit its span");
+            }
+            System.arraycopy(parts[i], 0, out, 1 + offsets[i], parts[i].length);
         }
         return out;
-    }
-
-    static void place(byte[] out, int at, int span, byte[] part) {
-        if (part.length > span) {
-            throw new IllegalStateException("part of " + part.length + " bytes does not fit " + span);
-        }
-        System.arraycopy(part, 0, out, at, part.length);
     }
 
     static void write(String name, byte[] data) throws Exception {
@@ -412,11 +411,7 @@ public class GenerateResources {
                 .mapTable(person(8, 4, 6, "训练师", "来战斗"), person(8, 10, 7, "收集者", "带水龟来"))
                 .mapTable(item(12, 3, 3, 2), item(12, 10, 4, 2), item(14, 7, 12, 1))
                 .mapTable(door(0, 7, 3, -1, 0, 1)).toByteArray()};
-        byte[] chunk = new byte[OBJECT_SPANS[16] + 1];
-        for (int m = 0; m < maps.length; m++) {
-            place(chunk, OBJECT_SPANS[m] + 1, OBJECT_SPANS[m + 1] - OBJECT_SPANS[m] - 1, maps[m]);
-        }
-        return chunk;
+        return packed(OBJECT_SPANS, maps);
     }
 
     static Bytes talk(int speaker, String text) {
@@ -474,11 +469,7 @@ public class GenerateResources {
                 join(cmd(-100, 0, 2), cmd(50, 0, 3), cmd(-110, 1, 3), cmd(-120, 2, 10, 5)),
                 // 2: prize money once the team fight is won
                 join(cmd(-80, 0, 2, 0), cmd(-30, 2, 16, 3)))};
-        byte[] chunk = new byte[SCRIPT_SPANS[16] + 1];
-        for (int m = 0; m < maps.length; m++) {
-            place(chunk, SCRIPT_SPANS[m] + 1, SCRIPT_SPANS[m + 1] - SCRIPT_SPANS[m] - 1, maps[m]);
-        }
-        return chunk;
+        return packed(SCRIPT_SPANS, maps);
     }
 
     /**
@@ -605,10 +596,6 @@ public class GenerateResources {
             layer(home, null, null).toByteArray(),
             layer(field, fieldOverlay, new int[] {16, 16, 7, 1}).toByteArray(),
             layer(cave, null, null).toByteArray()};
-        byte[] out = new byte[1 + spans[16]];
-        for (int m = 0; m < maps.length; m++) {
-            place(out, 1 + spans[m], spans[m + 1] - spans[m], maps[m]);
-        }
-        return out;
+        return packed(spans, maps);
     }
 }

@@ -52,7 +52,11 @@ final class Game {
             waitFor(() -> canvas.state == 11 && canvas.index == 100, 400);
             press(FIRE);
         } else if (canvas.state == 30) {
-            // From the map: the system menu's last item quits to the main menu.
+            // Back out of any menu to the map, whose system menu's last item quits to the main menu.
+            for (int i = 0; i < 10 && stage().stateCode != -10; i++) {
+                waitFor(() -> stage().messageTimer <= 0, 40);
+                press(stage().stateCode == 50 ? SOFT_LEFT : SOFT_RIGHT);
+            }
             for (int i = 0; i < 5 && stage().stateCode != 99; i++) {
                 ready();
                 press(SOFT_RIGHT);
@@ -126,6 +130,12 @@ final class Game {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("condition not reached in " + maxFrames + " frames");
         }
+    }
+
+    /** Asserts the player's tile. */
+    static void at(int x, int y) {
+        org.junit.Assert.assertEquals("x", x, map().playerX / 16);
+        org.junit.Assert.assertEquals("y", y, map().playerY / 16);
     }
 
     /** True while the map waits for the player: no step, message, badge, menu or script wait. */

@@ -16,11 +16,6 @@ public class ScriptTest {
         return Game.stage();
     }
 
-    private static void at(int x, int y) {
-        assertEquals("x", x, map().playerX / 16);
-        assertEquals("y", y, map().playerY / 16);
-    }
-
     private static void talk() throws Exception {
         Game.ready();
         Game.press(Game.FIRE);
@@ -67,7 +62,7 @@ public class ScriptTest {
         Game.walk(Game.RIGHT, 1);
         Game.waitFor(() -> map().state == 1, 20);
         Game.ready();
-        at(5, 10);
+        Game.at(5, 10);
         assertEquals(0, map().scriptPos[3]);
         // -100, 50, 20, -18, -10 and -20: mother teaches card 19 and frees the door.
         Game.walk(Game.UP, 7);
@@ -81,7 +76,7 @@ public class ScriptTest {
         assertEquals("路上小心!^草丛里有^野生怪兽。".length(), map().indexTable[1][6 + 4]);
         Game.walk(Game.DOWN, 8);
         Game.walk(Game.LEFT, 2);
-        at(5, 11);
+        Game.at(5, 11);
     }
 
     @Test

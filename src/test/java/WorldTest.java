@@ -16,11 +16,6 @@ public class WorldTest {
         return Game.stage();
     }
 
-    private static void at(int x, int y) {
-        assertEquals("x", x, map().playerX / 16);
-        assertEquals("y", y, map().playerY / 16);
-    }
-
     @Test
     public void continueShowsTheMapWithThePlayerItsNameAndMusic() throws Exception {
         CreditsScreen canvas = Game.toMainMenu();
@@ -28,7 +23,7 @@ public class WorldTest {
         Game.waitFor(() -> canvas.state == 30 && stage().stateCode == -10, 100);
         assertTrue("name badge", stage().badgeTimer > 0);
         assertEquals(0, map().mapIndex);
-        at(4, 3);
+        Game.at(4, 3);
         assertEquals(2, map().facing);
         Game.frames(3);
         assertEquals("music started", 0, canvas.timer.currentTrack);
@@ -40,7 +35,7 @@ public class WorldTest {
         Game.newGame();
         Game.walk(Game.RIGHT, 1);
         Game.newGame();
-        at(4, 3);
+        Game.at(4, 3);
         assertEquals(1, stage().partySize);
         assertEquals(0, stage().party[0].stats[15]);
         assertEquals(0, stage().gold);
@@ -60,31 +55,31 @@ public class WorldTest {
         Game.press(Game.LEFT);
         Game.waitFor(Game::idle, 20);
         assertEquals("turned only", 3, map().facing);
-        at(4, 3);
+        Game.at(4, 3);
         Game.walk(Game.LEFT, 5);
-        at(1, 3);
+        Game.at(1, 3);
         Game.walk(Game.DOWN, 2);
         // The professor stands at (2,5).
         Game.walk(Game.RIGHT, 0);
-        at(1, 5);
+        Game.at(1, 5);
         Game.walk(Game.RIGHT, 1);
-        at(1, 5);
+        Game.at(1, 5);
         Game.walk(Game.UP, 4);
-        at(1, 1);
+        Game.at(1, 1);
     }
 
     @Test
     public void cameraScrollsOnTheLargeFieldAndStopsAtItsEdge() throws Exception {
         Game.toField();
         assertEquals(1, map().mapIndex);
-        at(4, 1);
+        Game.at(4, 1);
         assertEquals(0, map().camX);
         Game.walk(Game.DOWN, 1);
         Game.walk(Game.RIGHT, 8);
         assertTrue(map().camX < 0);
         assertEquals(map().camX, map().centerCamera(map().playerX, map().mapCols * 16, 176, 8));
         Game.walk(Game.RIGHT, 12);
-        at(22, 2);
+        Game.at(22, 2);
         assertEquals(176 - 24 * 16, map().camX);
     }
 
@@ -114,7 +109,7 @@ public class WorldTest {
         Game.walk(Game.DOWN, 6);
         Game.walk(Game.RIGHT, 3);
         Game.walk(Game.DOWN, 0);
-        at(7, 9);
+        Game.at(7, 9);
         Game.walk(Game.RIGHT, 0);
         Game.press(Game.FIRE);
         Game.waitFor(() -> stage().messageTimer > 0, 10);
@@ -123,17 +118,17 @@ public class WorldTest {
         assertEquals(3, stage().itemSlots[0][1][1]);
         assertEquals(-1, map().tileData[0][2]);
         Game.walk(Game.RIGHT, 1);
-        at(8, 9);
+        Game.at(8, 9);
     }
 
     @Test
     public void doorsLeadThereAndBack() throws Exception {
         Game.toField();
-        at(4, 1);
+        Game.at(4, 1);
         Game.walk(Game.UP, 1);
         Game.waitFor(() -> map().mapIndex == 0, 100);
         Game.ready();
-        at(5, 11);
+        Game.at(5, 11);
         assertEquals(1, map().facing);
         Game.walk(Game.DOWN, 1);
         Game.waitFor(() -> map().mapIndex == 1, 100);
@@ -144,11 +139,11 @@ public class WorldTest {
         Game.walk(Game.RIGHT, 5);
         Game.waitFor(() -> map().mapIndex == 2, 100);
         Game.ready();
-        at(1, 7);
+        Game.at(1, 7);
         Game.walk(Game.LEFT, 1);
         Game.waitFor(() -> map().mapIndex == 1, 100);
         Game.ready();
-        at(22, 10);
+        Game.at(22, 10);
         assertEquals(3, map().facing);
     }
 
@@ -176,7 +171,7 @@ public class WorldTest {
         Game.walk(Game.DOWN, 12);
         Game.press(Game.DOWN);
         Game.waitFor(Game::idle, 20);
-        at(16, 15);
+        Game.at(16, 15);
         stage().party[0].stats[13] = 7;
         stage().useItem(7, 1);
         Game.press(Game.DOWN);
@@ -186,7 +181,7 @@ public class WorldTest {
         Game.waitFor(() -> map().state == 0, 20);
         assertEquals(-1, map().spriteTiles[16][16]);
         Game.walk(Game.DOWN, 1);
-        at(16, 16);
+        Game.at(16, 16);
         assertNotEquals(0, map().spriteLayer.chunk[0]);
     }
 }
