@@ -230,11 +230,7 @@ public class BattleTest {
 
     @Test
     public void teamBattleRefusesFleeAndBallAndDoublesXp() throws Exception {
-        Game.toField();
-        Game.walk(Game.RIGHT, 14);
-        Game.walk(Game.DOWN, 9);
-        Game.walk(Game.RIGHT, 5);
-        Game.waitFor(() -> Game.map().mapIndex == 2, 100);
+        Game.toCave();
         Game.walk(Game.UP, 3);
         Game.walk(Game.RIGHT, 6);
         Game.press(Game.FIRE);

@@ -205,6 +205,16 @@ final class Game {
         ready();
     }
 
+    /** From a new game through the field, around its grass, into the cave (map 2, tile 1,7). */
+    static void toCave() throws Exception {
+        toField();
+        walk(RIGHT, 14);
+        walk(DOWN, 9);
+        walk(RIGHT, 5);
+        waitFor(() -> map().mapIndex == 2, 100);
+        ready();
+    }
+
     /** Walks to and fro in the field's grass until a wild battle starts. */
     static void toWildBattle() throws Exception {
         walk(DOWN, 8);

@@ -21,15 +21,6 @@ public class ScriptTest {
         Game.press(Game.FIRE);
     }
 
-    private static void toCave() throws Exception {
-        Game.toField();
-        Game.walk(Game.RIGHT, 14);
-        Game.walk(Game.DOWN, 9);
-        Game.walk(Game.RIGHT, 5);
-        Game.waitFor(() -> map().mapIndex == 2, 100);
-        Game.ready();
-    }
-
     @Test
     public void storyTalkAndGifts() throws Exception {
         Game.toMainMenu();
@@ -81,7 +72,7 @@ public class ScriptTest {
 
     @Test
     public void aTeamFightThenItsPrize() throws Exception {
-        toCave();
+        Game.toCave();
         stage().party[0].stats[11] = 30;
         Game.walk(Game.UP, 3);
         Game.walk(Game.RIGHT, 6);
@@ -102,7 +93,7 @@ public class ScriptTest {
 
     @Test
     public void aTradeTakesOneUnitAndGivesAnother() throws Exception {
-        toCave();
+        Game.toCave();
         Game.walk(Game.DOWN, 3);
         Game.walk(Game.RIGHT, 6);
         // 50: without a water turtle the collector only talks.
