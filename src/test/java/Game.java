@@ -1,4 +1,3 @@
-import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -9,9 +8,7 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Boots RPGMIDlet once per JVM in MicroEmulator's headless mode and plays it the way the host
@@ -24,7 +21,6 @@ final class Game {
     static CreditsScreen canvas;
     private static final Object paintLock = new Object();
     private static long paints;
-    private static MutableImage screen;
 
     private Game() {}
 
@@ -44,7 +40,6 @@ final class Game {
             ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay()))
                 .getDisplayComponent().addDisplayRepaintListener(image -> {
                     synchronized (paintLock) {
-                        screen = image;
                         paints++;
                         paintLock.notifyAll();
                     }
@@ -95,14 +90,6 @@ final class Game {
         for (int i = 0; i < times; i++) {
             press(key);
         }
-    }
-
-    /** Holds a key down for the given number of frames. */
-    static void hold(int key, int frameCount) throws InterruptedException {
-        frames(1);
-        display().keyPressed(key);
-        frames(frameCount);
-        display().keyReleased(key);
     }
 
     static void frames(int n) throws InterruptedException {
@@ -261,13 +248,6 @@ final class Game {
             } else {
                 frames(1);
             }
-        }
-    }
-
-    /** The last painted screen. */
-    static BufferedImage screen() {
-        synchronized (paintLock) {
-            return (BufferedImage) ((J2SEMutableImage) screen).getImage();
         }
     }
 }
