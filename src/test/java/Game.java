@@ -216,6 +216,10 @@ final class Game {
 
     /** In a wild battle: sends the lead out if not yet, then flees until back on the map. */
     static void fleeWild() throws Exception {
+        // A failed flee gives the enemy a turn; a party at full hp outlasts a few of them.
+        for (int i = 0; i < stage().partySize; i++) {
+            stage().party[i].stats[16] = stage().party[i].stats[17];
+        }
         if (stage().stateCode == -40) {
             press(FIRE);
         }
