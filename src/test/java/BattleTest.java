@@ -18,15 +18,6 @@ public class BattleTest {
         return stage().party[0];
     }
 
-    /** Every randomInt(n) of the game returns value % n. */
-    private static void fixRandom(int value) {
-        GameCanvas.random = new Random() {
-            public int nextInt() {
-                return value;
-            }
-        };
-    }
-
     @After
     public void realRandom() {
         GameCanvas.random = new Random();
@@ -219,11 +210,11 @@ public class BattleTest {
     @Test
     public void fleeingFailsSometimesInWildBattlesAndNeverWorksInTeamBattles() throws Exception {
         wildBattle(0);
-        fixRandom(8);
+        Game.fixRandom(8);
         command(3);
         Game.waitFor(() -> stage().actionFlags == 32, 100);
         commandBar();
-        fixRandom(0);
+        Game.fixRandom(0);
         command(3);
         Game.waitFor(() -> stage().stateCode == -10, 100);
     }

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -214,23 +215,29 @@ final class Game {
         waitFor(() -> stage().stateCode == -40 && stage().messageTimer <= 0, 300);
     }
 
-    /** In a wild battle: sends the lead out if not yet, then flees until back on the map. */
+    /** Every randomInt(n) of the game returns value % n. */
+    static void fixRandom(int value) {
+        GameCanvas.random = new Random() {
+            public int nextInt() {
+                return value;
+            }
+        };
+    }
+
+    /** In a wild battle: sends the lead out if not yet, then flees back to the map. */
     static void fleeWild() throws Exception {
-        // A failed flee gives the enemy a turn; a party at full hp outlasts a few of them.
-        for (int i = 0; i < stage().partySize; i++) {
-            stage().party[i].stats[16] = stage().party[i].stats[17];
-        }
         if (stage().stateCode == -40) {
             press(FIRE);
         }
-        for (int i = 0; i < 20 && stage().stateCode != -10; i++) {
-            waitFor(() -> stage().stateCode == -10
-                || stage().stateCode == -70 && stage().actionFlags == 0 && stage().messageTimer <= 0, 400);
-            if (stage().stateCode == -70) {
-                press(RIGHT, 3);
-                press(FIRE);
-                waitFor(() -> stage().stateCode != -70 || stage().actionFlags != 0, 20);
-            }
+        waitFor(() -> stage().stateCode == -70 && stage().actionFlags == 0 && stage().messageTimer <= 0, 400);
+        // A flee fails when randomInt(10) > 7 and hands the enemy a turn that may end the game.
+        fixRandom(0);
+        try {
+            press(RIGHT, 3);
+            press(FIRE);
+            waitFor(() -> stage().stateCode == -10, 100);
+        } finally {
+            GameCanvas.random = new Random();
         }
         ready();
     }
