@@ -78,9 +78,11 @@ final class Game {
 
     /**
      * Presses the key right after a frame is painted and releases it after the next one, so the
-     * game loop handles it once.
+     * game loop handles it once. A screen the game has just opened paints blank for three frames
+     * and loses keys, so the press waits for them.
      */
     static void press(int key) throws InterruptedException {
+        waitFor(() -> canvas.state != 30 || stage().frameCount >= 3, 10);
         frames(1);
         display().keyPressed(key);
         frames(1);
