@@ -2022,6 +2022,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
       if(available == 1) {
          if(this.party[this.cursorIndex].stats[13] != -1) {
             this.adjustItem(this.party[this.cursorIndex].stats[13], 1);
+            this.party[this.cursorIndex].stats[13] = -1;
          }
 
          this.resetUnitStats(this.party[this.cursorIndex]);

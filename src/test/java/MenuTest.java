@@ -180,6 +180,8 @@ public class MenuTest {
         stage().createEnemy(3, 4);
         Game.ready();
         stage().createEnemy(4, 4);
+        unit(0).stats[13] = 9;
+        assertEquals(0, stage().itemCounts[1]);
         Game.walk(Game.DOWN, 1);
         Game.walk(Game.RIGHT, 8);
         Game.walk(Game.DOWN, 1);
@@ -192,6 +194,11 @@ public class MenuTest {
         unitMenu(1);
         assertEquals(1, stage().partySize);
         assertEquals(2, stage().reserveSize);
+        // The first one's held item went back to the bag, and it holds none.
+        assertEquals(-1, stage().reserve[0].stats[13]);
+        assertEquals(1, stage().itemCounts[1]);
+        assertEquals(9, stage().itemSlots[1][0][0]);
+        assertEquals(1, stage().itemSlots[1][0][1]);
         quiet();
         Game.press(Game.SOFT_RIGHT);
         assertEquals(-65, stage().stateCode);
