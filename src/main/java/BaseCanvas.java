@@ -82,13 +82,14 @@ public abstract class BaseCanvas extends Canvas {
 				// for image 0. The 12 offsets serve 11 images, so adding an image needs one more
 				// offset.
 				byte[] b = new byte[indices[(i + 1)] - indices[i]];
-				c.read(b);
+				c.readFully(b);
 				images[i] = Image.createImage(b, 0, b.length);
 				// The callback runs after images 1, 3, 5, 7 and 9, five times in all; the last
 				// image, index 10, triggers none.
 				if (i % 2 == 1)
 					onImagesLoaded();
 			}
+			c.close();
 		} catch (Exception e) {
 			// The failing image and all later ones stay null.
 			e.printStackTrace();

@@ -893,8 +893,9 @@ public final class CardBattleCanvas extends SpriteRenderer {
             this.defenderUnit.frames[0][0] = -24;
             this.defenderUnit.frames[0][1] = 5;
             this.setWaitTime(1500);
-            this.endBattle();
          }
+
+         this.endBattle();
          break;
       case 12:
       case 15:

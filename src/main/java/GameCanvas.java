@@ -445,9 +445,9 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
             super.graphics.fillRect(0, 0, 176, 208);
             super.graphics.setColor(0xffffff);
 			e.printStackTrace();
-            while (lastKey != 48);
-
-            exitRequested = true;
+            // Waiting here would hold up the key events; a later paint sees the '0' key.
+            if (lastKey == 48)
+                exitRequested = true;
         }
     }
 
@@ -741,10 +741,12 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
         StringBuffer buffer[] = new StringBuffer[50];
         int j = 0;
         char c[] = s.toCharArray();
+        buffer[0] = new StringBuffer();
         for(int k = 0; k < c.length; k++)
             if(c[k] == '^') {
                 j = 0;
                 i++;
+                buffer[i] = new StringBuffer();
             } else {
                 int l = BaseCanvas.font.charWidth(c[k]);
                 if(j + l >= lineWidth) {
@@ -773,7 +775,8 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(resourceId).toString()));
             stream.skip(offset);
-            stream.read(data);
+            stream.readFully(data);
+            stream.close();
         }
         catch(Exception e) {
             e.printStackTrace();

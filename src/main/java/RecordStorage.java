@@ -21,7 +21,7 @@ public class RecordStorage {
 				if (store.getNumRecords() == 0)
 					store.addRecord(init_data, 0, init_data.length);
 			} else if (mode == 1) {
-				return store.getRecord(1);
+				data = store.getRecord(1);
 			} else if (mode == 2) {
 				store.setRecord(1, data, 0, data.length);
 			} else {
@@ -42,6 +42,6 @@ public class RecordStorage {
 			// Any failure, including a missing record, ends here and the caller gets null.
 			e.printStackTrace();
 		}
-		return null;
+		return mode == 1 ? data : null;
 	}
 }

@@ -15,10 +15,10 @@ public final class SoundPlayer {
 
     public SoundPlayer() {
         // Only slot 0 is created, as MIDI from the resource named "108".
-        players[0] = createPlayer(108, 0, volumeControls[0]);
+        players[0] = createPlayer(108, 0, 0);
     }
 
-    Player createPlayer(int resourceNum, int mediaType, VolumeControl volumeControl) {
+    Player createPlayer(int resourceNum, int mediaType, int slot) {
         Player player = null;
         String[] types =
         {
@@ -30,7 +30,7 @@ public final class SoundPlayer {
                 player = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("").append(resourceNum).toString()), types[mediaType]);
                 // Prefetching up front shortens the delay when start is called.
                 player.prefetch();
-                volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                volumeControls[slot] = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -123,6 +124,18 @@ public class BattleTest {
         Game.waitFor(() -> stage().stateCode == -85, 100);
         assertEquals(-85, lead().stats[16]);
         commandBar();
+        Game.fleeWild();
+    }
+
+    @Test
+    public void aStatusCardWhoseChanceFailsEndsTheTurnWithoutTheStatus() throws Exception {
+        wildBattle(0);
+        lead().stats[1] = 11;
+        lead().stats[18] = 100;
+        Game.fixRandom(0);
+        playCard(0);
+        commandBar();
+        assertNotEquals(-24, stage().enemyUnit.frames[0][0]);
         Game.fleeWild();
     }
 

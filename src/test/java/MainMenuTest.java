@@ -72,6 +72,9 @@ public class MainMenuTest {
         Game.press(Game.SOFT_RIGHT);
         Game.waitFor(() -> canvas.state == 60, 20);
         assertEquals(0, subState());
+        // A break marker at either end or two in a row gives an empty line.
+        canvas.wrapText("^a^^b^", 150);
+        assertEquals("", canvas.textLines[0].toString() + canvas.textLines[2] + canvas.textLines[4]);
     }
 
     @Test
