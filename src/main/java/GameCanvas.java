@@ -754,8 +754,6 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
                     j = 0;
                     buffer[i] = new StringBuffer();
                 }
-                if(buffer[i] == null)
-                    buffer[i] = new StringBuffer();
                 buffer[i].append(c[k]);
                 j += l;
             }
