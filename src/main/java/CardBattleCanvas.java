@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -221,8 +220,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
     */
    void flushRepaint(int flags) {
       this.loader.state = flags;
-      ((Canvas)this.loader).repaint();
-      ((Canvas)this.loader).serviceRepaints();
+      this.loader.repaint();
+      this.loader.serviceRepaints();
    }
 
    void reinitGame() {
@@ -1128,7 +1127,6 @@ public final class CardBattleCanvas extends SpriteRenderer {
     * The squared term weighs a speed lead more than a speed deficit.
     */
    void rollHit() {
-      int unused = 0;
       int accuracy;
       // Card 21 skips the speed comparison and starts at 100.
       if(this.cardIndex == 21) {
@@ -1295,7 +1293,6 @@ public final class CardBattleCanvas extends SpriteRenderer {
     * per frame.
     */
    void showDamage(int amount) {
-      Object col = null;
       String text;
       if(amount > 0) {
          this.graphics.setColor(16776960);
@@ -1451,10 +1448,10 @@ public final class CardBattleCanvas extends SpriteRenderer {
       this.pageSize = 5;
       if(this.battleView.prevMap == 4) {
          this.moneyReward = 18;
-         this.shopPrices = new short[]{(short)11, (short)25, (short)21, (short)4, (short)7, (short)18};
+         this.shopPrices = new short[]{11, 25, 21, 4, 7, 18};
       } else {
          this.moneyReward = 40;
-         this.shopPrices = new short[]{(short)6, (short)8, (short)12, (short)21, (short)26, (short)17, (short)27};
+         this.shopPrices = new short[]{6, 8, 12, 21, 26, 17, 27};
       }
 
    }
@@ -1502,7 +1499,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
       this.scrollOffset = 0;
       this.pageSize = 6;
       this.frameCount = 0;
-      this.shopPrices = new short[]{(short)65, (short)100, (short)150, (short)125, (short)130, (short)120};
+      this.shopPrices = new short[]{65, 100, 150, 125, 130, 120};
    }
 
    void drawShopList() {
@@ -1550,8 +1547,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
 
    void drawTabs() {
       this.beginScreen();
-      this.graphics.drawImage(((BaseCanvas)this.loader).images[5], 88, 26, 1 | 16);
-      Object iconY = null;
+      this.graphics.drawImage(this.loader.images[5], 88, 26, 1 | 16);
       String title;
       if(this.tabIndex == 0) {
          title = this.strings[35] + this.strings[30];
@@ -1838,7 +1834,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
                this.drawShadowText(this.stringOf(units[i].stats[15]), 88, 42 + 17 * (i - this.scrollOffset), 72, 15, 0, 16777215, 1 | 16);
             }
          } else if(i == this.cursorIndex) {
-            this.graphics.drawImage(((BaseCanvas)this.loader).images[5], 88, 39 + 17 * (i - this.scrollOffset), 1 | 16);
+            this.graphics.drawImage(this.loader.images[5], 88, 39 + 17 * (i - this.scrollOffset), 1 | 16);
             this.drawShadowText(this.stringOf(units[i].stats[15]), 88, 42 + 17 * (i - this.scrollOffset), 72, 15, 1, 12648192, 1 | 16);
          } else {
             this.drawShadowText(this.stringOf(units[i].stats[15]), 88, 42 + 17 * (i - this.scrollOffset), 72, 15, 0, 16777215, 1 | 16);
@@ -2129,7 +2125,6 @@ public final class CardBattleCanvas extends SpriteRenderer {
       if(this.actionFlags == 10) {
          for(int i = 1; i < this.partySize; ++i) {
             if(this.party[i].stats[16] > -100) {
-               int limit = 50;
                this.actionFlags = 0;
                this.turnPhase = 1;
                this.openCommand();
@@ -2574,7 +2569,6 @@ public final class CardBattleCanvas extends SpriteRenderer {
     * other value up or down, and size - 3 lines fill it.
     */
    void drawPointer(int tipX, int tipY, int x2, int y2, int x3, int y3, int vertical, int size) {
-      int unusedStep = 0;
       this.graphics.setColor(0);
       this.painter.drawTriangleOutline(tipX, tipY, x2, y2, x3, y3, -16777216);
       if(vertical == 0) {
@@ -3323,7 +3317,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
    void drawBottomBar() {
       this.graphics.setColor(13226);
       this.graphics.fillRoundRect(1, 125, 174, 59, 4, 4);
-      this.graphics.drawImage(((BaseCanvas) this.loader).images[0], 0, 185, 20);
+      this.graphics.drawImage(this.loader.images[0], 0, 185, 20);
       this.drawImageDirect(this.frameImages[2], 80, 176, 0);
    }
 
@@ -3385,7 +3379,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
    void drawHpBar(int x, int y, int currentHp, int maxHp, int c0, int c1) {
       this.graphics.setColor(4802889);
       this.graphics.fillRoundRect(x, y, 66, 6, 3, 3);
-      this.graphics.drawImage(((BaseCanvas)this.loader).images[10], x + 5, y, 0);
+      this.graphics.drawImage(this.loader.images[10], x + 5, y, 0);
       if(currentHp > 0) {
          this.graphics.setColor(c1);
          this.graphics.drawLine(x + 16, y + 2, x + 16 + currentHp * 47 / maxHp, y + 2);
@@ -3458,7 +3452,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
             this.setWaitTime(1500);
             this.actionFlags = 1;
             // stringCursor holds the xp total built in handleVictory; the gain is at least 1.
-            this.damageAmount = this.stringCursor > 0?(short)this.stringCursor:(short)1;
+            this.damageAmount = this.stringCursor > 0?(short)this.stringCursor:1;
             if(this.difficultyLevel == -1) {
                this.damageAmount *= 2;
             }
@@ -3827,7 +3821,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
          }
       }
 
-      this.graphics.drawImage(((BaseCanvas)this.loader).images[0], 0, 185, 20);
+      this.graphics.drawImage(this.loader.images[0], 0, 185, 20);
       this.drawImageDirect(this.frameImages[2], 80, 176, 0);
    }
 
@@ -3875,7 +3869,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
          y += 17;
       }
 
-      this.graphics.drawImage(((BaseCanvas)this.loader).images[0], 0, 185, 20);
+      this.graphics.drawImage(this.loader.images[0], 0, 185, 20);
       this.drawImageDirect(this.frameImages[2], 80, 176, 0);
    }
 
@@ -4771,7 +4765,6 @@ public final class CardBattleCanvas extends SpriteRenderer {
       }
 
       result[0] = this.encounterTable[map][zone + 1][k];
-      int bonus = 0;
       int spread;
       // Base levels above 1 add randomInt(3); the others add randomInt(1).
       if(this.encounterTable[map][zone + 2][k] > 1) {

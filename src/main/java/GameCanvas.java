@@ -110,8 +110,6 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
 	 public final void run() {
 
 		
-        long startTime = 0;
-	    long lastTime = 0;
         try {
             while (!exitRequested) {
                 long frameStart = System.currentTimeMillis();
@@ -374,7 +372,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
                 case stateBattle:
                     // A non-negative menuCursor means the two-choice dialog is open.
                     if(super.stage.menuCursor >= 0) {
-                        super.stage.showMessage(new StringBuffer().append(super.stage.strings[86]).append(super.stage.strings[108]).append(super.stage.strings[90]).append(super.stage.strings[109]).append(super.stage.strings[88]).toString());
+                        super.stage.showMessage(super.stage.strings[86] + super.stage.strings[108] + super.stage.strings[90] + super.stage.strings[109] + super.stage.strings[88]);
                         super.stage.drawPanel(72, 74, 32, 40);
                     } else {
                         super.graphics.setColor(0);
@@ -551,8 +549,8 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
 	                    		timer.playbackEnabled = false;
 	                    	else timer.playbackEnabled = true;
 							if (timer.playbackEnabled ) 	
-								super.stage.menuItems[2] = new StringBuffer().append(super.stage.strings[104]).append(super.stage.strings[110]).toString();
-							else super.stage.menuItems[2] = new StringBuffer().append(super.stage.strings[104]).append(super.stage.strings[111]).toString();
+								super.stage.menuItems[2] = super.stage.strings[104] + super.stage.strings[110];
+							else super.stage.menuItems[2] = super.stage.strings[104] + super.stage.strings[111];
 	                        break;
 	                    case 3: 
 	                        subState = 3;

@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -191,7 +190,7 @@ public final class MapScene extends GameScreen {
         resources.accessStore(7, flags, 2);
         resources.accessStore(3, writeTiles(scriptStates), 2); //保存脚本状态
         resources.accessStore(1, visited, 2);
-        resources.accessStore(1, (byte[]) null, 4);
+        resources.accessStore(1, null, 4);
     }
 
     void loadScripts() {
@@ -227,7 +226,6 @@ public final class MapScene extends GameScreen {
             flags[mapIndex * 2 + 1] = 0;
         }
         scripts = new byte[scriptCount][];
-        int bitIndex = 0;
         for (int index = 0; index < scriptCount; index++) {
             // Big-endian, so bytes 0x01, 0x2C give length 300.
             short len = (short) (data[pos++] << 8 | data[pos++] & 255);
@@ -273,7 +271,6 @@ public final class MapScene extends GameScreen {
 
     void loadObjectTables() {
         byte[] data;
-        Object unused = null;
         resources.stringCursor = 0;
         // A map never saved reads its tables from chunk 0, skipping the first byte of its span.
         // Later visits read the working slot written by serializeState.
@@ -354,8 +351,8 @@ public final class MapScene extends GameScreen {
      */
     void setFade(int i) {
         resources.animFrame = (byte) i;
-        ((Canvas) resources.loader).repaint();
-        ((Canvas) resources.loader).serviceRepaints();
+        resources.loader.repaint();
+        resources.loader.serviceRepaints();
     }
 
     void changeMap() {
@@ -771,12 +768,6 @@ public final class MapScene extends GameScreen {
     }
 
     void drawMap(Graphics graphics) {
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int unused4 = 0;
-        int unused5 = 0;
-        int unused6 = 0;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
         int drawX;
@@ -800,9 +791,9 @@ public final class MapScene extends GameScreen {
         int rowY = drawY;
         // The limits are the screen size plus the anchor offset (+16 rows, +8 columns), so partly
         // visible edge tiles are still drawn.
-        for (int row = this.camTileY; rowY < 224 && row < (int) mapRows; row++, rowY += 16) {
+        for (int row = this.camTileY; rowY < 224 && row < mapRows; row++, rowY += 16) {
             int colX = drawX;
-            for (int col = this.camTileX; colX < 184 && col < (int) mapCols; col++, colX += 16) {
+            for (int col = this.camTileX; colX < 184 && col < mapCols; col++, colX += 16) {
                 // Grids are indexed [column][row], with -1 meaning no tile.
                 if (bgTiles[col][row] != -1) {
                     graphics.drawImage(bgLayer.chunkImages[bgTiles[col][row]], colX, rowY, 1 | 32);
@@ -1231,7 +1222,6 @@ public final class MapScene extends GameScreen {
         tileCol = (byte) ((playerX + dx) / 16);
         tileRow = (byte) ((playerY + dy) / 16);
         if (tileCol >= 0 && tileCol < mapCols && tileRow >= 0 && tileRow < mapRows) {
-            int unused = 0;
             byte talkIndex = findObjectAt(indexTable);
             if (state == 0 && talkIndex != -1 && indexTable[talkIndex][4] != -1) {
                 state = 2;
@@ -1263,8 +1253,7 @@ public final class MapScene extends GameScreen {
 
     short[][] readTiles() {
         short[][] result;
-        Object unused = null;
-        ByteArrayInputStream stream = new ByteArrayInputStream(resources.accessStore(3, (byte[]) null, 1));
+        ByteArrayInputStream stream = new ByteArrayInputStream(resources.accessStore(3, null, 1));
         result = new short[stream.read()][];
         for (int i = 0; i < result.length; i++) {
             int count = stream.read();

@@ -16,7 +16,7 @@ public final class RPGMIDlet extends MIDlet  {
      * Stops sound and stage resources first, then tells the platform the MIDlet is finished.
      */
     public void destroyApp(boolean unconditional) {
-        ((GameCanvas)screen).shutdown();
+        screen.shutdown();
 
         this.notifyDestroyed();
     }

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -27,10 +26,10 @@ public final class SoundPlayer {
         try {
             // A negative media type returns null without opening anything.
             if (mediaType >= 0) {
-                player = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("").append(resourceNum).toString()), types[mediaType]);
+                player = Manager.createPlayer(getClass().getResourceAsStream("" + resourceNum), types[mediaType]);
                 // Prefetching up front shortens the delay when start is called.
                 player.prefetch();
-                volumeControls[slot] = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                volumeControls[slot] = (VolumeControl) player.getControl("VolumeControl");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -302,7 +302,7 @@ public class SpriteRenderer implements ColorConstants, KeyCodes, LayoutConstants
                 if (frameType != 2) {
                     loader.onImagesLoaded();
                 }
-                System.out.println(new StringBuffer().append("sdsf=").append(i).toString());
+                System.out.println("sdsf=" + i);
             }
         }
         // After a full load every image exists, so the raw bytes can go.
