@@ -15,11 +15,11 @@ public abstract class BaseCanvas extends Canvas {
 
 	final byte ACTION_RIGHT = -4;
 
-	final byte ACTION_ARROW_RIGHT = -6;
+	final byte ACTION_SOFT_LEFT = -6;
 
-	final byte ACTION_ARROW_LEFT = -7;
+	final byte ACTION_SOFT_RIGHT = -7;
 
-	final byte ACTION_5 = -5;
+	final byte ACTION_FIRE = -5;
 
 	final byte ACTION_CANCEL = -11;
 
@@ -57,7 +57,7 @@ public abstract class BaseCanvas extends Canvas {
 			key_code = ACTION_DOWN;
 		} else if (key_code == getKeyCode(FIRE)) {
 			// FIRE yields KEY_NUM5 (53), the value key 5 itself passes through with, rather than
-			// ACTION_5 (-5).
+			// ACTION_FIRE (-5).
 			key_code = KEY_NUM5;
 		} else if (Math.abs(key_code) == 21) {
 			// Codes 21 and -21 both give -7; below, 22 and -22 give -6.

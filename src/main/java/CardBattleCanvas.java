@@ -22,7 +22,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
    byte sortIndex;
    byte hardMode;
    RecordStore recordStore;
-   MapScene battleView;
+   MapScene mapScene;
    byte stateA;
    byte stateCode;
    byte actionFlags;
@@ -158,7 +158,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
       this.loader = loader;
       this.graphics = graphics;
       this.painter = painter;
-      this.battleView = new MapScene(this, loader, graphics, painter);
+      this.mapScene = new MapScene(this, loader, graphics, painter);
    }
 
    void startGame() {
@@ -182,7 +182,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
       this.screenDirty = 0;
       this.loader.resetMenu();
       this.menuItems = new String[]{this.strings[102], this.strings[103], this.strings[104], this.strings[105], this.strings[106], this.strings[107]};
-      if(this.loader.timer.playbackEnabled) {
+      if(this.loader.soundPlayer.playbackEnabled) {
          StringBuffer buffer = new StringBuffer();
          String[] items = this.menuItems;
          items[2] = buffer.append(items[2]).append(this.strings[110]).toString();
@@ -206,8 +206,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
    }
 
    void releaseImages() {
-      if(this.battleView != null) {
-         this.battleView.releaseAll();
+      if(this.mapScene != null) {
+         this.mapScene.releaseAll();
       }
 
       this.frameImages[0] = null;
@@ -237,7 +237,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
     */
    void setupBattle() {
       this.eventFlag = 2;
-      this.battleView.enterMap();
+      this.mapScene.enterMap();
       this.loadTables();
       this.badgeTimer = 3;
       this.loadAll();
@@ -249,7 +249,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
     * 4).
     */
    void finishTurn() {
-      this.battleView.saveState();
+      this.mapScene.saveState();
       this.saveParty(0);
       this.saveParty(1);
       this.saveUnits();
@@ -309,7 +309,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
          }
          break;
       case -10:
-         this.battleView.updateEvents();
+         this.mapScene.updateEvents();
          break;
       // paintFrame sets animFrame to 1 after drawing the save message, so the save runs on the
       // next tick with the message already on screen.
@@ -508,7 +508,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
          this.handleVictory();
          break;
       case -10:
-         this.battleView.paint(this.graphics);
+         this.mapScene.paint(this.graphics);
          break;
       case 18:
          this.drawShopList();
@@ -724,7 +724,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
       if(this.cardShape != null) {
          this.applyCardPattern(this.cardFlags[this.cardIndex][0]);
          if(this.animFrame == 1) {
-            this.loader.timer.setTrack(4 + this.cardStats[this.cardIndex][3] + 1, 1);
+            this.loader.soundPlayer.setTrack(4 + this.cardStats[this.cardIndex][3] + 1, 1);
          }
 
          this.waitFrames(10);
@@ -756,7 +756,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
          this.drawEffectSeq();
       } else {
          if(this.animFrame == 1) {
-            this.loader.timer.setTrack(7, 1);
+            this.loader.soundPlayer.setTrack(7, 1);
          }
 
          if(this.animFrame <= 2) {
@@ -783,7 +783,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
 
    void drawEffectSeq() {
       if(this.animFrame == 2) {
-         this.loader.timer.setTrack(6, 1);
+         this.loader.soundPlayer.setTrack(6, 1);
       }
 
       if(this.animFrame < this.attackLayout.length) {
@@ -817,7 +817,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
             } else {
                this.graphics.setColor(16777215);
                this.graphics.fillRect(0, 0, 176, 208);
-               this.loader.timer.setTrack(7, 1);
+               this.loader.soundPlayer.setTrack(7, 1);
             }
          }
          return;
@@ -838,7 +838,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
          this.drawImageTransformed(image, 80 - this.facing * 38 + this.facing * 9 * this.animFrame, 90 - this.facing * 28 - 42 + this.animFrame * 6, 6 - this.facing * 2 | 0x20, 0);
       } else if(this.animFrame < 13) {
          if(this.animFrame == 10) {
-            this.loader.timer.setTrack(6, 1);
+            this.loader.soundPlayer.setTrack(6, 1);
          }
 
          if(this.animFrame > 9) {
@@ -1005,7 +1005,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
     * for sortUnits. Party frames are fresh, so no modifier carries into a new battle.
     */
    void initBattle() {
-      this.loader.timer.stopAll();
+      this.loader.soundPlayer.stopAll();
       this.turnOrder = new byte[6];
       this.actionFlags = 0;
       this.facing = 0;
@@ -1440,13 +1440,13 @@ public final class CardBattleCanvas extends SpriteRenderer {
     * name with moneyReward as the price.
     */
    void setupShop() {
-      this.loader.timer.stopAll();
+      this.loader.soundPlayer.stopAll();
       this.screenDirty = 0;
       this.stateCode = -33;
       this.cursorIndex = 0;
       this.scrollOffset = 0;
       this.pageSize = 5;
-      if(this.battleView.prevMap == 4) {
+      if(this.mapScene.prevMap == 4) {
          this.moneyReward = 18;
          this.shopPrices = new short[]{11, 25, 21, 4, 7, 18};
       } else {
@@ -1491,8 +1491,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
     * Six prices for items 0-5, indexed by the cursor.
     */
    void setupSell() {
-      this.loader.timer.stopAll();
-      this.loader.timer.setTrack(2, 1);
+      this.loader.soundPlayer.stopAll();
+      this.loader.soundPlayer.setTrack(2, 1);
       this.stateCode = 18;
       this.screenDirty = 0;
       this.cursorIndex = 0;
@@ -1786,7 +1786,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
       }
 
       if(previous != this.cursorIndex) {
-         this.loader.timer.setTrack(2, 1);
+         this.loader.soundPlayer.setTrack(2, 1);
       }
 
    }
@@ -2218,8 +2218,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
    }
 
    void openItem() {
-      this.loader.timer.stopAll();
-      this.loader.timer.setTrack(2, 1);
+      this.loader.soundPlayer.stopAll();
+      this.loader.soundPlayer.setTrack(2, 1);
       this.stateCode = -65;
       this.screenDirty = 0;
       this.scrollOffset = 0;
@@ -2274,8 +2274,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
     * gives 2.
     */
    void openTarget() {
-      this.loader.timer.stopAll();
-      this.loader.timer.setTrack(2, 1);
+      this.loader.soundPlayer.stopAll();
+      this.loader.soundPlayer.setTrack(2, 1);
       if(this.stateCode == -35) {
          if(this.actionFlags != 6) {
             this.actionFlags = 0;
@@ -2309,8 +2309,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
    }
 
    void buildCommandMenu() {
-      this.loader.timer.stopAll();
-      this.loader.timer.setTrack(2, 1);
+      this.loader.soundPlayer.stopAll();
+      this.loader.soundPlayer.setTrack(2, 1);
       if(this.stateCode == -45) {
          this.menuItems = new String[]{this.strings[50], this.strings[57], this.strings[58], this.strings[49]};
       } else if(this.stateCode == -35) {
@@ -2634,7 +2634,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
    }
 
    void playTick(int mode) {
-      this.loader.timer.setTrack(2, 1);
+      this.loader.soundPlayer.setTrack(2, 1);
       if(mode == 0) {
          this.cursorIndex = 0;
       }
@@ -2648,7 +2648,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
     */
    byte handleMenuKeys(int tabCount, int itemCount, int axes, int wrap, int resetMode) {
       if(this.lastKey == -4 && (axes & 16) > 0) {
-         this.loader.timer.setTrack(2, 1);
+         this.loader.soundPlayer.setTrack(2, 1);
          if(this.tabIndex < tabCount - 1) {
             ++this.tabIndex;
             this.playTick(resetMode);
@@ -2657,7 +2657,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
             this.playTick(resetMode);
          }
       } else if(this.lastKey == -3 && (axes & 16) > 0) {
-         this.loader.timer.setTrack(2, 1);
+         this.loader.soundPlayer.setTrack(2, 1);
          if(this.tabIndex > 0) {
             --this.tabIndex;
             this.playTick(resetMode);
@@ -2668,7 +2668,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
       } else if(this.lastKey == -1 && (axes & 1) > 0) {
          if(this.cursorIndex > 0) {
             --this.cursorIndex;
-            this.loader.timer.setTrack(2, 1);
+            this.loader.soundPlayer.setTrack(2, 1);
          }
       } else {
          if(this.lastKey != -2 || (axes & 1) <= 0) {
@@ -2677,7 +2677,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
 
          if(this.cursorIndex < itemCount - 1) {
             ++this.cursorIndex;
-            this.loader.timer.setTrack(2, 1);
+            this.loader.soundPlayer.setTrack(2, 1);
          }
       }
 
@@ -2879,7 +2879,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
             }
             break;
          case -10:
-            this.battleView.onKey(key);
+            this.mapScene.onKey(key);
             break;
          case 18:
             if(this.actionFlags == 0) {
@@ -2993,13 +2993,13 @@ public final class CardBattleCanvas extends SpriteRenderer {
             }
 
             if(this.cursorIndex == 4) {
-               if(this.loader.timer.playbackEnabled) {
-                  this.loader.timer.playbackEnabled = false;
+               if(this.loader.soundPlayer.playbackEnabled) {
+                  this.loader.soundPlayer.playbackEnabled = false;
                } else {
-                  this.loader.timer.playbackEnabled = true;
+                  this.loader.soundPlayer.playbackEnabled = true;
                }
 
-               if(this.loader.timer.playbackEnabled) {
+               if(this.loader.soundPlayer.playbackEnabled) {
                   this.menuItems[4] = this.strings[104] + this.strings[110];
                   break;
                }
@@ -3019,7 +3019,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
          }
 
          // On the map, only confirm keys clear repaintNeeded; other keys leave it set for
-         // battleView.
+         // mapScene.
          if(this.stateCode != -10 || this.stateCode == -10 && (key == -6 || key == 53)) {
             this.clearFlag();
          }
@@ -3679,7 +3679,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
             this.drawImpact();
             this.setWaitTime(100);
          } else {
-            this.loader.timer.setTrack(4, 1);
+            this.loader.soundPlayer.setTrack(4, 1);
             this.slideOffset = -3;
             this.showMessage(this.stringOf(this.defenderUnit.stats[15]) + this.strings[11]);
             if(this.facing == 1) {
@@ -3950,7 +3950,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
          this.resetUnitStats(this.party[i]);
       }
 
-      this.battleView.introShown = 1;
+      this.mapScene.introShown = 1;
       this.postMessage(this.strings[15] + this.strings[42] + this.strings[90] + this.strings[16], 0);
    }
 
@@ -4222,7 +4222,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
       this.scrollOffset = 0;
       this.actionFlags = 0;
       this.battleMode = 0;
-      this.battleView.walkCounter = 15;
+      this.mapScene.walkCounter = 15;
       this.busyState = 0;
       this.stateCode = -30;
       this.resetSprite();
@@ -4492,8 +4492,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
    }
 
    void openSystemMenu() {
-      this.loader.timer.stopAll();
-      this.loader.timer.setTrack(2, 1);
+      this.loader.soundPlayer.stopAll();
+      this.loader.soundPlayer.setTrack(2, 1);
       this.messageTimer = 0;
       this.frameCount = 0;
       this.screenDirty = 0;
@@ -4501,7 +4501,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
       this.battleMode = 0;
       this.actionFlags = 0;
       this.menuItems = items;
-      if(this.loader.timer.playbackEnabled) {
+      if(this.loader.soundPlayer.playbackEnabled) {
          StringBuffer buffer = new StringBuffer();
          String[] labels = this.menuItems;
          labels[4] = buffer.append(labels[4]).append(this.strings[110]).toString();
@@ -4520,7 +4520,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
     */
    void leaveBattle() {
       this.clearFlag();
-      this.loader.timer.setTrack(1, -1);
+      this.loader.soundPlayer.setTrack(1, -1);
       this.animFrame = 0;
       this.resetAnim();
       this.menuCursor = -1;
@@ -4530,9 +4530,9 @@ public final class CardBattleCanvas extends SpriteRenderer {
       this.actionFlags = 0;
       this.battleMode = 0;
       this.frameCount = 0;
-      if(this.battleView != null) {
-         this.battleView.encounterCounter = 0;
-         this.battleView.walkCounter = 0;
+      if(this.mapScene != null) {
+         this.mapScene.encounterCounter = 0;
+         this.mapScene.walkCounter = 0;
       }
 
       this.loader.state = 30;
@@ -4662,7 +4662,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
          this.graphics.setColor(5066061);
          this.graphics.drawRoundRect(0, 0, 55, 20, 6, 6);
          this.graphics.setColor(4802889);
-         this.graphics.drawString(this.badgeLabels[this.battleView.mapIndex], 2, 0, 20);
+         this.graphics.drawString(this.badgeLabels[this.mapScene.mapIndex], 2, 0, 20);
          ++this.badgeTimer;
       }
 

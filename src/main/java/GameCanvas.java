@@ -30,11 +30,11 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
     final byte stateIntro = 11;
     final byte stateLoading = 12;
 
-	final byte valueZero = 0;
-	final byte valueOne = 1;
-	final byte valueThree = 3;
-	final byte valueTwo = 2;
-	final byte valueFour = 4;
+	final byte storeOpen = 0;
+	final byte storeRead = 1;
+	final byte storeDelete = 3;
+	final byte storeWrite = 2;
+	final byte storeClose = 4;
 	
     final byte flagOne = 1;
 	final byte flagZero = 0;
@@ -65,7 +65,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
     public static boolean repaintNeeded;
     public static boolean forceRepaint;
     public static int lastKey;
-    SoundPlayer timer;
+    SoundPlayer soundPlayer;
     private byte menuLock;
     int sleepOverride;
     int animTick;
@@ -94,17 +94,17 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
 
 	/**
 	 * Repeat calls are harmless once state is stateDestroyed, but that state is set only when a
-	 * stage exists; the timer is stopped either way.
+	 * stage exists; the sound is stopped either way.
 	 */
 	public final void shutdown() {
         if (state != stateDestroyed) {
             if (super.stage != null) {
-                super.stage.accessStore(0, null, valueFour);
+                super.stage.accessStore(0, null, storeClose);
                 state = stateDestroyed;
             }
 
-            if (timer != null)
-                timer.stopAll();
+            if (soundPlayer != null)
+                soundPlayer.stopAll();
         }
     }
 	 public final void run() {
@@ -113,8 +113,8 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
         try {
             while (!exitRequested) {
                 long frameStart = System.currentTimeMillis();
-                if (timer != null)
-                    timer.update();
+                if (soundPlayer != null)
+                    soundPlayer.update();
 
                 switch (state) {
                     // All loading happens in one pass. onImagesLoaded repaints in between so the
@@ -123,7 +123,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
                     case stateLoading:
                    
                         super.loadImages();
-                        timer = new SoundPlayer();
+                        soundPlayer = new SoundPlayer();
                         onImagesLoaded();
                         super.stage.startGame();
 						super.stage.loadTextImages();
@@ -545,10 +545,10 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
 		                    break;
 	                    case 2: 
 	                    	// Toggles playback and relabels menu item 2 to match.
-	                    	if( timer.playbackEnabled == true )
-	                    		timer.playbackEnabled = false;
-	                    	else timer.playbackEnabled = true;
-							if (timer.playbackEnabled ) 	
+	                    	if( soundPlayer.playbackEnabled == true )
+	                    		soundPlayer.playbackEnabled = false;
+	                    	else soundPlayer.playbackEnabled = true;
+							if (soundPlayer.playbackEnabled ) 	
 								super.stage.menuItems[2] = super.stage.strings[104] + super.stage.strings[110];
 							else super.stage.menuItems[2] = super.stage.strings[104] + super.stage.strings[111];
 	                        break;

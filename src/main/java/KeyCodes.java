@@ -5,42 +5,42 @@
  */
 public interface KeyCodes {
 	/**
-	 * KEY_1 to KEY_6 equal the values BaseCanvas.keyToAction returns for up, down, left and right,
-	 * then for codes 22 and 21; -5 has no constant here.
+	 * KEY_UP to KEY_SOFT_RIGHT equal the values BaseCanvas.keyToAction returns for up, down, left
+	 * and right, then for codes 22 and 21; -5 has no constant here.
 	 */
-	public final static byte KEY_1 = -1;
+	public final static byte KEY_UP = -1;
 
-	public final static byte KEY_2 = -2;
+	public final static byte KEY_DOWN = -2;
 
-	public final static byte KEY_3 = -3;
+	public final static byte KEY_LEFT = -3;
 
-	public final static byte KEY_4 = -4;
+	public final static byte KEY_RIGHT = -4;
 
-	public final static byte KEY_5 = -6;
+	public final static byte KEY_SOFT_LEFT = -6;
 
-	public final static byte KEY_6 = -7;
+	public final static byte KEY_SOFT_RIGHT = -7;
 
 	/**
-	 * KEY_7 to KEY_15 are the characters '1' to '9', which is 49 to 57, the MIDP KEY_NUM1 to
-	 * KEY_NUM9 codes. The 53 that keyToAction returns for FIRE equals KEY_11.
+	 * KEY_NUM1 to KEY_NUM9 are the characters '1' to '9', which is 49 to 57, the MIDP Canvas codes
+	 * of the same names. The 53 that keyToAction returns for FIRE equals KEY_NUM5.
 	 */
-	public final static byte KEY_7 = '1';
+	public final static byte KEY_NUM1 = '1';
 
-	public final static byte KEY_8 = '2';
+	public final static byte KEY_NUM2 = '2';
 
-	public final static byte KEY_9 = '3';
+	public final static byte KEY_NUM3 = '3';
 
-	public final static byte KEY_10 = '4';
+	public final static byte KEY_NUM4 = '4';
 
-	public final static byte KEY_11 = '5';
+	public final static byte KEY_NUM5 = '5';
 
-	public final static byte KEY_12 = '6';
+	public final static byte KEY_NUM6 = '6';
 
-	public final static byte KEY_13 = '7';
+	public final static byte KEY_NUM7 = '7';
 
-	public final static byte KEY_14 = '8';
+	public final static byte KEY_NUM8 = '8';
 
-	public final static byte KEY_15 = '9';
+	public final static byte KEY_NUM9 = '9';
 
 	/**
 	 * Values restart in each group and repeat across groups, so a value alone does not tell which
@@ -307,7 +307,7 @@ public interface KeyCodes {
 	public final static byte KEY_119 = -10;
 
 	/**
-	 * '2' is 50, so KEY_120 equals KEY_117 and KEY_8; likewise KEY_173 equals KEY_7.
+	 * '2' is 50, so KEY_120 equals KEY_117 and KEY_NUM2; likewise KEY_173 equals KEY_NUM1.
 	 */
 	public final static byte KEY_120 = '2';
 

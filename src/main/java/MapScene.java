@@ -896,15 +896,15 @@ public final class MapScene extends GameScreen {
         }
     }
 
-    void onKey(int i) {
+    void onKey(int key) {
         if (state == 10) {
             return;
         }
         // While a menu is open, -6 or key 5 (code 53) confirms through battleMode 12, -7 does
         // nothing, and other keys go to handleCommand.
         if (resources.menuCursor != -1) {
-            if (i != -6 && i != 53) {
-                if (i != -7) {
+            if (key != -6 && key != 53) {
+                if (key != -7) {
                     resources.handleCommand();
                 }
             } else {
@@ -913,7 +913,7 @@ public final class MapScene extends GameScreen {
             return;
         }
         if (state == 11) {
-            if (i == -6 || i == 53) {
+            if (key == -6 || key == 53) {
                 resources.messageTimer = 0;
             }
             if (resources.messageTimer == 0) {
@@ -931,12 +931,12 @@ public final class MapScene extends GameScreen {
                 resetInput();
             }
             if (stepIndex >= stepCount && state == 0) {
-                if ((i == -6 || i == -7) && state == 0) {
+                if ((key == -6 || key == -7) && state == 0) {
                     resources.openSystemMenu();
                 }
                 // Negated codes -1..-4 become directions 1..4 and key 5 becomes -53, the action;
                 // dispatchKey ignores other values.
-                pendingKey = (byte) -i;
+                pendingKey = (byte) -key;
                 dispatchKey();
 
                 return;

@@ -69,7 +69,7 @@ final class Game {
     }
 
     static MapScene map() {
-        return canvas.stage.battleView;
+        return canvas.stage.mapScene;
     }
 
     private static DisplayAccess display() {

@@ -52,14 +52,14 @@ public class MainMenuTest {
 
     @Test
     public void soundItemTogglesPlaybackAndItsLabel() throws Exception {
-        boolean before = canvas.timer.playbackEnabled;
+        boolean before = canvas.soundPlayer.playbackEnabled;
         String label = Game.stage().menuItems[2];
         select(2);
-        assertEquals(!before, canvas.timer.playbackEnabled);
+        assertEquals(!before, canvas.soundPlayer.playbackEnabled);
         assertNotEquals(label, Game.stage().menuItems[2]);
         assertTrue(Game.stage().menuItems[2].startsWith(Game.stage().strings[104]));
         select(2);
-        assertEquals(before, canvas.timer.playbackEnabled);
+        assertEquals(before, canvas.soundPlayer.playbackEnabled);
     }
 
     @Test

@@ -284,11 +284,11 @@ public class MenuTest {
     @Test
     public void soundToggleStopsAndStartsTheMapMusic() throws Exception {
         Game.newGame();
-        Player music = Game.canvas.timer.players[0];
+        Player music = Game.canvas.soundPlayer.players[0];
         assertEquals(Player.STARTED, music.getState());
         systemMenu(4);
         assertNotEquals(Player.STARTED, music.getState());
-        assertFalse(Game.canvas.timer.playbackEnabled);
+        assertFalse(Game.canvas.soundPlayer.playbackEnabled);
         assertEquals(stage().strings[104] + stage().strings[111], stage().menuItems[4]);
         Game.press(Game.UP, 4);
         Game.press(Game.FIRE);

@@ -26,8 +26,8 @@ public class WorldTest {
         Game.at(4, 3);
         assertEquals(2, map().facing);
         Game.frames(3);
-        assertEquals("music started", 0, canvas.timer.currentTrack);
-        assertEquals(javax.microedition.media.Player.STARTED, canvas.timer.players[0].getState());
+        assertEquals("music started", 0, canvas.soundPlayer.currentTrack);
+        assertEquals(javax.microedition.media.Player.STARTED, canvas.soundPlayer.players[0].getState());
     }
 
     @Test
