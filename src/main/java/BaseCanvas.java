@@ -61,9 +61,9 @@ public abstract class BaseCanvas extends Canvas {
 			key_code = KEY_NUM5;
 		} else if (Math.abs(key_code) == 21) {
 			// Codes 21 and -21 both give -7; below, 22 and -22 give -6.
-			key_code = -7;
+			key_code = ACTION_SOFT_RIGHT;
 		} else if (Math.abs(key_code) == 22) {
-			key_code = -6;
+			key_code = ACTION_SOFT_LEFT;
 		}
 		return key_code;
 	}

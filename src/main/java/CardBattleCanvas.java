@@ -1611,12 +1611,12 @@ public final class CardBattleCanvas extends SpriteRenderer {
     * same String object, not an equal copy or a concatenation.
     */
    void handleNavigate() {
-      if(this.lastKey == -2 && this.menuCursor < this.menuItems.length - 1) {
+      if(this.lastKey == KEY_DOWN && this.menuCursor < this.menuItems.length - 1) {
          ++this.menuCursor;
-      } else if(this.lastKey == -1 && this.menuCursor > 0) {
+      } else if(this.lastKey == KEY_UP && this.menuCursor > 0) {
          --this.menuCursor;
-      } else if(this.lastKey != -6 && this.lastKey != 53) {
-         if(this.lastKey == -7) {
+      } else if(this.lastKey != KEY_SOFT_LEFT && this.lastKey != KEY_NUM5) {
+         if(this.lastKey == KEY_SOFT_RIGHT) {
             this.menuCursor = -1;
          }
       } else if(this.menuItems[this.menuCursor] == this.strings[1]) {
@@ -1681,9 +1681,9 @@ public final class CardBattleCanvas extends SpriteRenderer {
 
    void handleSelect() {
       if(this.menuCursor == -1) {
-         if(this.lastKey != -6 && this.lastKey != 53) {
-            if(this.lastKey != -3 && this.lastKey != -4) {
-               if(this.lastKey == -7) {
+         if(this.lastKey != KEY_SOFT_LEFT && this.lastKey != KEY_NUM5) {
+            if(this.lastKey != KEY_LEFT && this.lastKey != KEY_RIGHT) {
+               if(this.lastKey == KEY_SOFT_RIGHT) {
                   if(this.actionFlags == 6) {
                      this.actionFlags = 2;
                      this.cursorIndex = this.savedCursor;
@@ -1761,7 +1761,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
     */
    void moveCursor(int count) {
       byte previous = this.cursorIndex;
-      if(this.lastKey == -1) {
+      if(this.lastKey == KEY_UP) {
          if(this.scrollOffset > 0) {
             if(this.cursorIndex > this.scrollOffset) {
                --this.cursorIndex;
@@ -1772,7 +1772,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
          } else if(this.cursorIndex > 0) {
             --this.cursorIndex;
          }
-      } else if(this.lastKey == -2) {
+      } else if(this.lastKey == KEY_DOWN) {
          if(this.scrollOffset + this.pageSize < count) {
             if(this.cursorIndex < this.scrollOffset + this.pageSize - 1) {
                ++this.cursorIndex;
@@ -1889,8 +1889,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
       }
 
       if(this.menuCursor == -1) {
-         if(this.lastKey != 53 && this.lastKey != -6) {
-            if(this.lastKey == -7) {
+         if(this.lastKey != KEY_NUM5 && this.lastKey != KEY_SOFT_LEFT) {
+            if(this.lastKey == KEY_SOFT_RIGHT) {
                if(this.actionFlags != 9 && this.actionFlags != 7) {
                   if(this.stateCode == -35 && this.battleMode == 1) {
                      if(this.party[0].stats[16] > -100) {
@@ -2335,12 +2335,12 @@ public final class CardBattleCanvas extends SpriteRenderer {
     * Follows the same reference comparison rule as handleNavigate.
     */
    void handleCommand() {
-      if(this.lastKey == -2 && this.menuCursor < this.menuItems.length - 1) {
+      if(this.lastKey == KEY_DOWN && this.menuCursor < this.menuItems.length - 1) {
          ++this.menuCursor;
-      } else if(this.lastKey == -1 && this.menuCursor > 0) {
+      } else if(this.lastKey == KEY_UP && this.menuCursor > 0) {
          --this.menuCursor;
-      } else if(this.lastKey != -6 && this.lastKey != 53) {
-         if(this.lastKey == -7) {
+      } else if(this.lastKey != KEY_SOFT_LEFT && this.lastKey != KEY_NUM5) {
+         if(this.lastKey == KEY_SOFT_RIGHT) {
             if(this.stateCode == -65) {
                this.leaveBattle();
             }
@@ -2474,8 +2474,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
    }
 
    void handleDetail() {
-      if(this.lastKey != -3 && this.lastKey != -4) {
-         if(this.lastKey == -7) {
+      if(this.lastKey != KEY_LEFT && this.lastKey != KEY_RIGHT) {
+         if(this.lastKey == KEY_SOFT_RIGHT) {
             this.actionFlags = 0;
             this.messageX = 88;
             this.detailText = null;
@@ -2647,7 +2647,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
     * Returns -1 when the key is not handled.
     */
    byte handleMenuKeys(int tabCount, int itemCount, int axes, int wrap, int resetMode) {
-      if(this.lastKey == -4 && (axes & 16) > 0) {
+      if(this.lastKey == KEY_RIGHT && (axes & 16) > 0) {
          this.loader.soundPlayer.setTrack(2, 1);
          if(this.tabIndex < tabCount - 1) {
             ++this.tabIndex;
@@ -2656,7 +2656,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
             this.tabIndex = 0;
             this.playTick(resetMode);
          }
-      } else if(this.lastKey == -3 && (axes & 16) > 0) {
+      } else if(this.lastKey == KEY_LEFT && (axes & 16) > 0) {
          this.loader.soundPlayer.setTrack(2, 1);
          if(this.tabIndex > 0) {
             --this.tabIndex;
@@ -2665,13 +2665,13 @@ public final class CardBattleCanvas extends SpriteRenderer {
             this.tabIndex = (byte)(tabCount - 1);
             this.playTick(resetMode);
          }
-      } else if(this.lastKey == -1 && (axes & 1) > 0) {
+      } else if(this.lastKey == KEY_UP && (axes & 1) > 0) {
          if(this.cursorIndex > 0) {
             --this.cursorIndex;
             this.loader.soundPlayer.setTrack(2, 1);
          }
       } else {
-         if(this.lastKey != -2 || (axes & 1) <= 0) {
+         if(this.lastKey != KEY_DOWN || (axes & 1) <= 0) {
             return -1;
          }
 
@@ -2697,8 +2697,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
       if(this.messageTimer <= 0 && this.badgeTimer <= 0) {
          switch(this.stateCode) {
          case -80:
-            if(key != 53 && key != -6) {
-               if(key == -7) {
+            if(key != KEY_NUM5 && key != KEY_SOFT_LEFT) {
+               if(key == KEY_SOFT_RIGHT) {
                   this.enterMenu();
                   break;
                }
@@ -2723,7 +2723,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
                return;
             }
 
-            if(key != 53 && key != -6) {
+            if(key != KEY_NUM5 && key != KEY_SOFT_LEFT) {
                this.handleMenuKeys(4, 0, 16, 0, 1);
                break;
             }
@@ -2770,8 +2770,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
             }
             break;
          case -65:
-            if(key != -6 && key != 53) {
-               if(key == -7) {
+            if(key != KEY_SOFT_LEFT && key != KEY_NUM5) {
+               if(key == KEY_SOFT_RIGHT) {
                   this.leaveBattle();
                   break;
                }
@@ -2807,8 +2807,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
          case -33:
             this.clearFlag();
             if(this.actionFlags == 0) {
-               if(key != -6 && key != 53) {
-                  if(key == -7) {
+               if(key != KEY_SOFT_LEFT && key != KEY_NUM5) {
+                  if(key == KEY_SOFT_RIGHT) {
                      this.frameImages[4] = null;
                      this.leaveBattle();
                      break;
@@ -2832,18 +2832,18 @@ public final class CardBattleCanvas extends SpriteRenderer {
                break;
             }
 
-            if(key == -1) {
+            if(key == KEY_UP) {
                this.menuCursor = 0;
                break;
             }
 
-            if(key == -2) {
+            if(key == KEY_DOWN) {
                this.menuCursor = 1;
                break;
             }
 
-            if(key != -6 && key != 53) {
-               if(key == -7) {
+            if(key != KEY_SOFT_LEFT && key != KEY_NUM5) {
+               if(key == KEY_SOFT_RIGHT) {
                   this.actionFlags = 0;
                   this.menuCursor = -1;
                }
@@ -2862,8 +2862,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
             break;
          case -15:
             if(this.menuCursor >= 0) {
-               if(key != -6 && key != 53) {
-                  if(key == -7) {
+               if(key != KEY_SOFT_LEFT && key != KEY_NUM5) {
+                  if(key == KEY_SOFT_RIGHT) {
                      break;
                   }
 
@@ -2883,8 +2883,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
             break;
          case 18:
             if(this.actionFlags == 0) {
-               if(key != -6 && key != 53) {
-                  if(key == -7) {
+               if(key != KEY_SOFT_LEFT && key != KEY_NUM5) {
+                  if(key == KEY_SOFT_RIGHT) {
                      this.leaveBattle();
                      break;
                   }
@@ -2913,7 +2913,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
                break;
             }
 
-            if(key == -1) {
+            if(key == KEY_UP) {
                // The quantity rises while the held count stays below 99 and the total stays
                // affordable. Worked: 1000 gold at a price of 150 allows 6.
                if(this.savedCursor + this.countItem(this.cursorIndex) < 99 && (this.savedCursor + 1) * this.shopPrices[this.cursorIndex] <= this.gold) {
@@ -2923,7 +2923,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
                break;
             }
 
-            if(key == -2) {
+            if(key == KEY_DOWN) {
                if(this.savedCursor > 1) {
                   --this.savedCursor;
                   this.menuItems[0] = this.strings[76] + this.strings[97] + this.savedCursor;
@@ -2931,8 +2931,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
                break;
             }
 
-            if(key != -6 && key != 53) {
-               if(key == -7) {
+            if(key != KEY_SOFT_LEFT && key != KEY_NUM5) {
+               if(key == KEY_SOFT_RIGHT) {
                   this.savedCursor = 0;
                   this.actionFlags = 0;
                   this.menuCursor = -1;
@@ -2952,13 +2952,13 @@ public final class CardBattleCanvas extends SpriteRenderer {
             this.menuCursor = -1;
             break;
          case 50:
-            if(key == -6) {
+            if(key == KEY_SOFT_LEFT) {
                this.leaveBattle();
             }
             break;
          case 99:
-            if(key != -6 && key != 53) {
-               if(key == -7) {
+            if(key != KEY_SOFT_LEFT && key != KEY_NUM5) {
+               if(key == KEY_SOFT_RIGHT) {
                   this.menuItems = null;
                   this.leaveBattle();
                   break;
@@ -3020,7 +3020,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
 
          // On the map, only confirm keys clear repaintNeeded; other keys leave it set for
          // mapScene.
-         if(this.stateCode != -10 || this.stateCode == -10 && (key == -6 || key == 53)) {
+         if(this.stateCode != -10 || this.stateCode == -10 && (key == KEY_SOFT_LEFT || key == KEY_NUM5)) {
             this.clearFlag();
          }
 
@@ -4535,7 +4535,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
          this.mapScene.walkCounter = 0;
       }
 
-      this.loader.state = 30;
+      this.loader.state = this.loader.stateRunning;
       this.stateCode = -10;
       this.shopPrices = null;
       System.gc();

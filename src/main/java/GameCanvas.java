@@ -13,8 +13,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
 
 
 	/**
-	 * Some code uses the raw values 20, 60, 100 and -100 instead of these names, so changing a
-	 * value here means changing those literals too.
+	 * State 100, the logo and table load between the splash and stateMenu, has no name.
 	 */
 	final byte stateStart = 0;
     final byte stateMenu = 0xa;
@@ -167,7 +166,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
             repaint();
             serviceRepaints();
 			// wait for the '0' key before leaving
-			while (lastKey != 48);
+			while (lastKey != KEY_NUM0);
 		}
 		// Skips destroyApp when shutdown has already run.
 		if (state != stateDestroyed)
@@ -186,10 +185,10 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
 
     }
 	/**
-	 * 60 is stateList; subState 0 is its main list.
+	 * subState 0 is the main list.
 	 */
 	void resetMenu() {
-		state = 60;
+		state = stateList;
 		subState = 0;
 		menuLock = 0;
 	}
@@ -444,7 +443,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
             super.graphics.setColor(0xffffff);
 			e.printStackTrace();
             // Waiting here would hold up the key events; a later paint sees the '0' key.
-            if (lastKey == 48)
+            if (lastKey == KEY_NUM0)
                 exitRequested = true;
         }
     }
@@ -465,12 +464,12 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
 
 	/**
 	 * Clears repaintNeeded so a key held while hidden does not repeat. A running game is parked at
-	 * -100. An intro with tables ready skips straight to loading.
+	 * stateHidden. An intro with tables ready skips straight to loading.
 	 */
 	protected void hideNotify() {
         repaintNeeded = false;
         if(state == stateRunning)
-            state = -100;
+            state = stateHidden;
         if(state == stateIntro && phaseDone == 5)
             state = stateLoading;
     }
@@ -480,15 +479,15 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
      */
     protected void showNotify() {
         menuLock = 0;
-        if(state == -100) {
+        if(state == stateHidden) {
             state = stateRunning;
         }
     }
 
     protected final void keyPressed(int keyCode) {
         // Key code -11 is treated as -7.
-        if (keyCode == -11)
-            keyCode = -7;
+        if (keyCode == ACTION_CANCEL)
+            keyCode = ACTION_SOFT_RIGHT;
 
         lastKey = super.keyToAction(keyCode);
 
@@ -516,21 +515,21 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
 					index = 0;			
 			    // -6 and 53 confirm the highlighted item; any other key moves the cursor over
 			    // menuItems.
-			    if(( (lastKey != -6) && (lastKey != 53)))  {
+			    if(( (lastKey != ACTION_SOFT_LEFT) && (lastKey != KEY_NUM5)))  {
 					super.stage.lastKey = lastKey;
 					super.stage.handleMenuKeys(0, super.stage.menuItems.length, 1, 0, 0);
                 } else {
 					switch (super.stage.cursorIndex) {
 	                    case 0: 
-							// 20 is stateBattle. The repaint runs before setupBattle so the new
-							// screen shows while it works.
-							state = 20;
+							// The repaint runs before setupBattle so the new screen shows while it
+							// works.
+							state = stateBattle;
 							repaint();										    
 							serviceRepaints();
 							super.stage.setupBattle();
 	                        break;
 	                    case 1: 
-							state = 20;
+							state = stateBattle;
 							
 		                    // Reuses the battle state as a two-item dialog; menuCursor 0 makes
 		                    // drawState show it.
@@ -570,13 +569,13 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
 				break;
             case 3:
                 // Clearing repaintNeeded makes one press advance one page.
-                if((lastKey == - 6))
+                if((lastKey == ACTION_SOFT_LEFT))
                     subState = 4;
                 repaintNeeded = false;
                 	break;
              
 			case 4:
-				if ( (lastKey == - 6) || (lastKey == -7) ) {
+				if ( (lastKey == ACTION_SOFT_LEFT) || (lastKey == ACTION_SOFT_RIGHT) ) {
 					super.stage.clearFlag();
                     super.stage.openMainMenu();	
 				}
@@ -586,7 +585,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
 		case stateBattle:
 			// In the dialog, cursor 0 returns to the menu and cursor 1 restarts; -7 always
 			// returns. Other keys go to the stage.
-			if ( (lastKey == - 6) || (lastKey == 53) || (lastKey == -5) ) {
+			if ( (lastKey == ACTION_SOFT_LEFT) || (lastKey == KEY_NUM5) || (lastKey == ACTION_FIRE) ) {
                 if(super.stage.menuCursor == 0) {
                     super.stage.menuCursor = -1;
                     super.stage.openMainMenu();
@@ -596,7 +595,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
 					serviceRepaints();
 					super.stage.reinitGame();
                 }
-            } else if(lastKey == - 7) {
+            } else if(lastKey == ACTION_SOFT_RIGHT) {
 				super.stage.menuCursor = -1;
 				super.stage.openMainMenu();
 			} else {

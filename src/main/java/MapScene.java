@@ -903,8 +903,8 @@ public final class MapScene extends GameScreen {
         // While a menu is open, -6 or key 5 (code 53) confirms through battleMode 12, -7 does
         // nothing, and other keys go to handleCommand.
         if (resources.menuCursor != -1) {
-            if (key != -6 && key != 53) {
-                if (key != -7) {
+            if (key != KEY_SOFT_LEFT && key != KEY_NUM5) {
+                if (key != KEY_SOFT_RIGHT) {
                     resources.handleCommand();
                 }
             } else {
@@ -913,7 +913,7 @@ public final class MapScene extends GameScreen {
             return;
         }
         if (state == 11) {
-            if (key == -6 || key == 53) {
+            if (key == KEY_SOFT_LEFT || key == KEY_NUM5) {
                 resources.messageTimer = 0;
             }
             if (resources.messageTimer == 0) {
@@ -931,7 +931,7 @@ public final class MapScene extends GameScreen {
                 resetInput();
             }
             if (stepIndex >= stepCount && state == 0) {
-                if ((key == -6 || key == -7) && state == 0) {
+                if ((key == KEY_SOFT_LEFT || key == KEY_SOFT_RIGHT) && state == 0) {
                     resources.openSystemMenu();
                 }
                 // Negated codes -1..-4 become directions 1..4 and key 5 becomes -53, the action;

@@ -62,7 +62,7 @@ public final class SoundPlayer {
                 startPlayer(1);
                 // Clearing the track makes the looping start happen once, not on every update.
                 currentTrack = 0;
-            } else if (loopsLeft > 0 && players[currentTrack - 1] != null && players[currentTrack - 1].getState() != 400) {
+            } else if (loopsLeft > 0 && players[currentTrack - 1] != null && players[currentTrack - 1].getState() != Player.STARTED) {
                 --loopsLeft;
             } else if (loopsLeft == 0) {
                 currentTrack = 0;
