@@ -619,8 +619,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
          this.slideOffset = 0;
          this.slideTarget = this.animFrame;
          if(this.animFrame == 6) {
-            this.defenderUnit.frames[1][0] = -50;
-            this.defenderUnit.frames[1][1] = 6;
+            this.defenderUnit.modifiers[1][0] = -50;
+            this.defenderUnit.modifiers[1][1] = 6;
             this.endBattle();
          }
          break;
@@ -630,8 +630,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
          this.slideOffset = 0;
          this.slideTarget = (byte)(-this.animFrame);
          if(this.animFrame == 6) {
-            this.attackerUnit.frames[1][0] = 100;
-            this.attackerUnit.frames[1][1] = 3;
+            this.attackerUnit.modifiers[1][0] = 100;
+            this.attackerUnit.modifiers[1][1] = 3;
             this.endBattle();
          }
          break;
@@ -641,8 +641,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
          this.slideOffset = 0;
          this.slideTarget = (byte)(-this.animFrame);
          if(this.animFrame == 49) {
-            this.attackerUnit.frames[3][0] = -50;
-            this.attackerUnit.frames[3][1] = 4;
+            this.attackerUnit.modifiers[3][0] = -50;
+            this.attackerUnit.modifiers[3][1] = 4;
             this.endBattle();
          }
          break;
@@ -868,8 +868,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
 
          this.showMessage(this.strings[17] + this.strings[19]);
          if(this.animFrame > 10) {
-            this.attackerUnit.frames[0][0] = 19;
-            this.attackerUnit.frames[0][1] = 5;
+            this.attackerUnit.modifiers[0][0] = 19;
+            this.attackerUnit.modifiers[0][1] = 5;
             this.endBattle();
          }
          break;
@@ -889,8 +889,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
       case 16:
          if(GameCanvas.randomInt(9) >= 4) {
             this.showMessage(this.strings[120] + this.strings[19]);
-            this.defenderUnit.frames[0][0] = -24;
-            this.defenderUnit.frames[0][1] = 5;
+            this.defenderUnit.modifiers[0][0] = -24;
+            this.defenderUnit.modifiers[0][1] = 5;
             this.setWaitTime(1500);
          }
 
@@ -900,8 +900,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
       case 15:
          if(GameCanvas.randomInt(9) >= 4) {
             this.showMessage(this.strings[18] + this.strings[19]);
-            this.defenderUnit.frames[0][0] = -20;
-            this.defenderUnit.frames[0][1] = 1;
+            this.defenderUnit.modifiers[0][0] = -20;
+            this.defenderUnit.modifiers[0][1] = 1;
             this.setWaitTime(1500);
          }
 
@@ -935,20 +935,20 @@ public final class CardBattleCanvas extends SpriteRenderer {
          this.showMessage(this.strings[121] + this.strings[19]);
          break;
       case 18:
-         this.defenderUnit.frames[1][0] = -50;
-         this.defenderUnit.frames[1][1] = 4;
+         this.defenderUnit.modifiers[1][0] = -50;
+         this.defenderUnit.modifiers[1][1] = 4;
          this.endBattle();
       default:
          this.endBattle();
          break;
       case 19:
-         this.attackerUnit.frames[1][0] = 100;
-         this.attackerUnit.frames[1][1] = 3;
+         this.attackerUnit.modifiers[1][0] = 100;
+         this.attackerUnit.modifiers[1][1] = 3;
          this.endBattle();
          break;
       case 20:
-         this.attackerUnit.frames[1][0] = 80;
-         this.attackerUnit.frames[1][1] = 4;
+         this.attackerUnit.modifiers[1][0] = 80;
+         this.attackerUnit.modifiers[1][1] = 4;
          this.endBattle();
          break;
       }
@@ -1002,7 +1002,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
 
    /**
     * stats[12] tags each enemy with its index for pickNextUnit and each party member with its slot
-    * for sortUnits. Party frames are fresh, so no modifier carries into a new battle.
+    * for sortUnits. Party modifiers are fresh, so no modifier carries into a new battle.
     */
    void initBattle() {
       this.loader.soundPlayer.stopAll();
@@ -1017,7 +1017,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
       this.iconImages[1] = SpriteRenderer.cropImage(this.sourceImages[2], 0, 538, 10, 10, 0);
 
       for(int i = 0; i < this.partySize; ++i) {
-         this.party[i].frames = new byte[4][2];
+         this.party[i].modifiers = new byte[4][2];
          this.party[i].stats[12] = (byte)i;
       }
 
@@ -1074,14 +1074,14 @@ public final class CardBattleCanvas extends SpriteRenderer {
       }
 
       this.hitPower >>= 3;
-      // frames[1][0] is the attacker's attack modifier. Java division truncates, so 25 gives ×5/4,
+      // modifiers[1][0] is the attacker's attack modifier. Java division truncates, so 25 gives ×5/4,
       // 100 gives ×8/4 and -50 gives ×2/4.
-      this.hitPower *= 4 + this.attackerUnit.frames[1][0] / 25;
+      this.hitPower *= 4 + this.attackerUnit.modifiers[1][0] / 25;
       this.hitPower >>= 2;
-      // Only elements 0 and 1 read the defender's frames[3][0] modifier; for example, -50 halves
+      // Only elements 0 and 1 read the defender's modifiers[3][0] modifier; for example, -50 halves
       // the damage.
       if(this.cardStats[this.cardIndex][3] == 0 || this.cardStats[this.cardIndex][3] == 1) {
-         this.hitPower *= 4 + this.defenderUnit.frames[3][0] / 25;
+         this.hitPower *= 4 + this.defenderUnit.modifiers[3][0] / 25;
          this.hitPower >>= 2;
       }
 
@@ -1107,23 +1107,23 @@ public final class CardBattleCanvas extends SpriteRenderer {
    }
 
    /**
-    * frames[slot] is {modifier, turns left}. mode 0 counts the turns down and stops at 0. mode 1
+    * modifiers[slot] is {modifier, turns left}. mode 0 counts the turns down and stops at 0. mode 1
     * clears the modifier once the count has reached 0.
     */
-   void adjustGoto(CharacterData unit, int slot, int mode) {
-      if(unit.frames[slot][1] > 0 && mode == 0) {
-         --unit.frames[slot][1];
+   void tickModifier(CharacterData unit, int slot, int mode) {
+      if(unit.modifiers[slot][1] > 0 && mode == 0) {
+         --unit.modifiers[slot][1];
       }
 
-      if(mode == 1 && unit.frames[slot][1] == 0) {
-         unit.frames[slot][0] = 0;
+      if(mode == 1 && unit.modifiers[slot][1] == 0) {
+         unit.modifiers[slot][0] = 0;
       }
 
    }
 
    /**
     * Rolls hit or miss before the effect plays. dodge compares speed (stats[18]) plus the speed
-    * modifier frames[2][0]. Worked: dodge 4 gives 92+4+4 = 100, and dodge -4 gives 92-4-1 = 87.
+    * modifier modifiers[2][0]. Worked: dodge 4 gives 92+4+4 = 100, and dodge -4 gives 92-4-1 = 87.
     * The squared term weighs a speed lead more than a speed deficit.
     */
    void rollHit() {
@@ -1132,7 +1132,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
       if(this.cardIndex == 21) {
          accuracy = 100;
       } else {
-         int dodge = this.attackerUnit.stats[18] + this.attackerUnit.frames[2][0] - this.defenderUnit.stats[18] - this.defenderUnit.frames[2][0];
+         int dodge = this.attackerUnit.stats[18] + this.attackerUnit.modifiers[2][0] - this.defenderUnit.stats[18] - this.defenderUnit.modifiers[2][0];
          if(dodge > 0) {
             accuracy = 92 + dodge + (dodge * dodge >> 2);
          } else {
@@ -1235,7 +1235,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
    }
 
    /**
-    * Applies the attacker's status from frames[0][0] before its move. -24 costs 5 hp, 19 restores
+    * Applies the attacker's status from modifiers[0][0] before its move. -24 costs 5 hp, 19 restores
     * 5, and -20 skips the move. Cards 11 and 16 set -24 for 5 turns, cards 12 and 15 set -20 for 1
     * turn, and card 5 sets 19 for 5 turns.
     */
@@ -1246,7 +1246,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
          return;
       }
 
-      switch(this.attackerUnit.frames[0][0]) {
+      switch(this.attackerUnit.modifiers[0][0]) {
       case -24:
          if(this.animFrame < 5) {
             this.showDamage(-5);
@@ -2044,18 +2044,18 @@ public final class CardBattleCanvas extends SpriteRenderer {
    }
 
    /**
-    * Exchanges the stats and frames references between the two objects. The array slots keep their
+    * Exchanges the stats and modifiers references between the two objects. The array slots keep their
     * objects while the units trade places, so anything holding one of these objects, such as
     * attackerUnit, sees the other unit's data afterwards.
     */
    void swapUnits(CharacterData first, CharacterData second) {
       CharacterData temp = new CharacterData();
       temp.stats = first.stats;
-      temp.frames = first.frames;
+      temp.modifiers = first.modifiers;
       first.stats = second.stats;
-      first.frames = second.frames;
+      first.modifiers = second.modifiers;
       second.stats = temp.stats;
-      second.frames = temp.frames;
+      second.modifiers = temp.modifiers;
    }
 
    void addToParty() {
@@ -3724,8 +3724,8 @@ public final class CardBattleCanvas extends SpriteRenderer {
          this.actionFlags = 0;
 
          for(int i = 0; i < 4; ++i) {
-            this.adjustGoto(this.attackerUnit, i, 1);
-            this.adjustGoto(this.defenderUnit, i, 1);
+            this.tickModifier(this.attackerUnit, i, 1);
+            this.tickModifier(this.defenderUnit, i, 1);
          }
 
          this.enterMenu();
@@ -3874,11 +3874,11 @@ public final class CardBattleCanvas extends SpriteRenderer {
    }
 
    /**
-    * Party frames are dropped after battle; resetUnitStats and initBattle allocate them again.
+    * Party modifiers are dropped after battle; resetUnitStats and initBattle allocate them again.
     */
    void resetBattleState() {
       for(int i = 0; i < this.partySize; ++i) {
-         this.party[i].frames = null;
+         this.party[i].modifiers = null;
       }
 
       this.activeSlot = 0;
@@ -3936,7 +3936,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
     */
    void resetUnitStats(CharacterData unit) {
       unit.stats[16] = unit.stats[17];
-      unit.frames = new byte[4][2];
+      unit.modifiers = new byte[4][2];
 
       for(int i = 0; i < unit.stats[0]; ++i) {
          unit.stats[2 + 2 * i] = this.cardStats[unit.stats[1 + 2 * i]][1];
@@ -4181,14 +4181,14 @@ public final class CardBattleCanvas extends SpriteRenderer {
          this.applyStage(160);
          break;
       case 3:
-         this.party[this.savedCursor].frames[1][0] = 25;
-         this.party[this.savedCursor].frames[1][1] = 5;
+         this.party[this.savedCursor].modifiers[1][0] = 25;
+         this.party[this.savedCursor].modifiers[1][1] = 5;
          this.finishEquip();
          break;
       case 4:
-         if(this.party[this.savedCursor].frames[0][0] < 0) {
-            this.party[this.savedCursor].frames[0][0] = 0;
-            this.party[this.savedCursor].frames[0][1] = 0;
+         if(this.party[this.savedCursor].modifiers[0][0] < 0) {
+            this.party[this.savedCursor].modifiers[0][0] = 0;
+            this.party[this.savedCursor].modifiers[0][1] = 0;
             this.finishEquip();
             break;
          }
@@ -4326,9 +4326,9 @@ public final class CardBattleCanvas extends SpriteRenderer {
          this.facing = 1;
       }
 
-      // An attacker with status turns left (frames[0][1]) goes through processEvent (-93) before
+      // An attacker with status turns left (modifiers[0][1]) goes through processEvent (-93) before
       // its move. Otherwise it goes straight to the wind-up (-85).
-      if(this.attackerUnit.frames[0][1] > 0) {
+      if(this.attackerUnit.modifiers[0][1] > 0) {
          this.stateCode = -93;
       } else {
          this.stateCode = -85;
@@ -4337,7 +4337,7 @@ public final class CardBattleCanvas extends SpriteRenderer {
       // Counts each of the attacker's four modifiers down once per action it takes. Expired ones
       // are cleared in endBattle.
       for(int i = 0; i < 4; ++i) {
-         this.adjustGoto(this.attackerUnit, i, 0);
+         this.tickModifier(this.attackerUnit, i, 0);
       }
 
       this.animFrame = 0;

@@ -35,7 +35,7 @@ public final class CharacterData {
 
 	byte[] stats;
 
-	byte[][] frames;
+	byte[][] modifiers;
 
 	/**
 	 * Index 15 gets type, index 11 gets level, and indices 17 to 23 start as the seven values of
@@ -58,30 +58,28 @@ public final class CharacterData {
 		stats[13] = -1;
 		stats[14] = -100;
 		canvas.rollCards(this, 0);
-		frames = new byte[4][2];
+		modifiers = new byte[4][2];
 	}
 
 	/**
-	 * This constructor leaves stats and frames null.
+	 * This constructor leaves stats and modifiers null.
 	 */
 	public CharacterData() {
 	}
 
-	public CharacterData(CardBattleCanvas canvas, int level, int bonus,
+	public CharacterData(CardBattleCanvas canvas, int type, int level,
 			int unused) {
 		stats = new byte[24];
-		// Here level fills the slot the other constructor gives type, and bonus the slot it gives
-		// level.
-		stats[15] = (byte) level;
-		stats[11] = (byte) bonus;
-		System.arraycopy(canvas.getCardRow(level), 0, stats, 17, 7);
-		// There is no random term: base 120 and bonus 5 give 120-100+10+10 = 40.
-		stats[17] = (byte) (stats[17] - 100 + (bonus * 2) + 10);
-		stats[18] = (byte) (stats[18] + (bonus >> 1) - 2 + 4);
+		stats[15] = (byte) type;
+		stats[11] = (byte) level;
+		System.arraycopy(canvas.getCardRow(type), 0, stats, 17, 7);
+		// There is no random term: base 120 and level 5 give 120-100+10+10 = 40.
+		stats[17] = (byte) (stats[17] - 100 + (level * 2) + 10);
+		stats[18] = (byte) (stats[18] + (level >> 1) - 2 + 4);
 		stats[16] = stats[17];
 		stats[13] = -1;
 		stats[14] = -100;
 		canvas.rollCards(this, 0);
-		frames = new byte[4][2];
+		modifiers = new byte[4][2];
 	}
 }

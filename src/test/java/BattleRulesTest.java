@@ -39,7 +39,7 @@ public class BattleRulesTest {
     private CharacterData unit(int species, int level) {
         CharacterData unit = new CharacterData();
         unit.stats = new byte[24];
-        unit.frames = new byte[4][2];
+        unit.modifiers = new byte[4][2];
         System.arraycopy(stage.getCardRow(species), 0, unit.stats, 17, 7);
         unit.stats[15] = (byte) species;
         unit.stats[11] = (byte) level;
@@ -78,7 +78,7 @@ public class BattleRulesTest {
         CharacterData shielded = unit(4, 8);
         shielded.stats[13] = 10;
         assertEquals(19, hit(1, fox, shielded));
-        fox.frames[1][0] = 100;
+        fox.modifiers[1][0] = 100;
         assertEquals(78, hit(1, fox, unit(4, 8)));
         // Any hit deals at least 1.
         assertEquals(1, hit(5, unit(4, 1), unit(29, 50)));

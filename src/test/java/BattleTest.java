@@ -118,7 +118,7 @@ public class BattleTest {
         lead().stats[18] = 100;
         playCard(0);
         commandBar();
-        assertEquals(19, lead().frames[0][0]);
+        assertEquals(19, lead().modifiers[0][0]);
         lead().stats[16] = -90;
         playCard(0);
         Game.waitFor(() -> stage().stateCode == -85, 100);
@@ -135,7 +135,7 @@ public class BattleTest {
         Game.fixRandom(0);
         playCard(0);
         commandBar();
-        assertNotEquals(-24, stage().enemyUnit.frames[0][0]);
+        assertNotEquals(-24, stage().enemyUnit.modifiers[0][0]);
         Game.fleeWild();
     }
 
