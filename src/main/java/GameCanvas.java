@@ -241,7 +241,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
             super.graphics.fillRect(left, top + height - 17, width, 17);
             super.graphics.setColor(0xff0000);
             // For example, done 3 of total 4 shows 75%.
-            super.graphics.drawString((new StringBuffer()).append("加载数据: ").append(done * 100 / total).append("%").toString(), screenWidth >> 1, (top + height) - 16, Graphics.TOP | Graphics.HCENTER);
+            super.graphics.drawString("加载数据: " + done * 100 / total + "%", screenWidth >> 1, (top + height) - 16, Graphics.TOP | Graphics.HCENTER);
         }
 	}
     /**
@@ -768,7 +768,7 @@ public abstract class GameCanvas extends BaseCanvas implements ColorConstants, R
      */
     void readResource(byte data[], int resourceId, int offset) {
         try {
-            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/").append(resourceId).toString()));
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/" + resourceId));
             stream.skip(offset);
             stream.readFully(data);
             stream.close();
